@@ -1,0 +1,5 @@
+package com.lorrolor.keianna;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
