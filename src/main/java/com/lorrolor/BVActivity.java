@@ -11,7 +11,7 @@ import com.lorrolor.music.FeedAccount;
 import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.music.MusicPlayerFunctions;
 import com.lorrolor.music.PlayPauseView;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.google.android.gms.analytics.Tracker;
 
 public class BVActivity extends AppCompatActivity  {

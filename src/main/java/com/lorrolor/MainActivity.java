@@ -58,7 +58,7 @@ import com.lorrolor.photo.PhotoGalleryFragment;
 import com.lorrolor.radio.RadioFragment;
 import com.lorrolor.radio.RadioListFragment;
 import com.lorrolor.radio.SpreakerFragment;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.lorrolor.twitter.TwitterAPI;
 import com.lorrolor.twitter.TwitterFragment;
 import com.lorrolor.video.VideoChannelsListFragment;

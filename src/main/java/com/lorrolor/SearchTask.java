@@ -81,7 +81,7 @@ public class SearchTask  extends AsyncTask<String, Void, JSONArray> {
 			     appDB = activity.openOrCreateDatabase(activity.getResources().getString(R.string.dbName), Context.MODE_PRIVATE, null);
 			     			     
 			     switch(searchType) {
-			     		case ST_MUSIC:
+			     		case ST_MUSIC: {
 			     					String sqlTracks = "Select trackId, artist, title, artworkURL, permalinkUrl, purchaseUrl from Tracks WHERE ";
 			     					if(filterId != null) {
 			     						sqlTracks += " (trackid <> ?) and ";
@@ -148,15 +148,16 @@ public class SearchTask  extends AsyncTask<String, Void, JSONArray> {
 							        if (!rs.isClosed())rs.close();
 		     					
 			     		break;
+			     		}
 			     		case ST_DOWNLOADS: {
-	     					String djSetTracks = 	"SELECT trackId, artist, title, trackType, artworkURL, purchaseUrl, trackDate " +
+	     					String djSetTracks = 	"SELECT trackId, artist, title, trackType, artworkURL, permalinkUrl, purchaseUrl, trackDate " +
 	     											"FROM Tracks inner join Downloads on Tracks.trackId = Downloads.downloadId  WHERE ";
 	     					if(filterId != null) {
 	     						djSetTracks += " (trackid <> ?) and ";
 	     					}
 	     					djSetTracks +=	" (trackType = 0) AND ((Artist LIKE '<<<strTerm>>>') OR (title LIKE '<<<strTerm>>>'))";
 	     					djSetTracks += 	" UNION SELECT Tracks.trackId as trackId, Tracks.artist as artist, Tracks.title as title, " +
-				    								  "Tracks.TrackType, Tracks.artworkURL, Tracks.purchaseUrl, Tracks.trackDate " +
+				    								  "Tracks.TrackType, Tracks.artworkURL, Tracks.permalinkUrl, Tracks.purchaseUrl, Tracks.trackDate " +
 				    						   "FROM Songs join Downloads on Songs.songId = Downloads.downloadId " +
 				    						   			 "join Tracks on Tracks.trackId = Songs.trackId WHERE ";
 	     					if(filterId != null) {

@@ -24,7 +24,7 @@ import com.lorrolor.BVActivity;
 import com.lorrolor.BlogsFragment;
 import com.lorrolor.R;
 import com.lorrolor.music.MediaPlayerService;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.ArrayList;
 import java.util.List;

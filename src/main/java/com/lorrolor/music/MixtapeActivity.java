@@ -56,7 +56,7 @@ import com.lorrolor.DownloadImageTask;
 import com.lorrolor.LoadBannerTask;
 import com.lorrolor.R;
 import com.lorrolor.ShareItem;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.File;

@@ -28,7 +28,7 @@ import android.view.View;
 
 import com.lorrolor.BVActivity;
 import com.lorrolor.R;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 public class MusicListingActivity extends BVActivity {
 

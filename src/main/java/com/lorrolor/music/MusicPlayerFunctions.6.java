@@ -38,7 +38,7 @@ import com.lorrolor.BVActivity;
 import com.lorrolor.R;
 import com.lorrolor.SearchTask;
 import com.lorrolor.ShareItem;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.io.File;
 

@@ -49,7 +49,7 @@ import com.lorrolor.R;
 import com.lorrolor.SearchTask;
 import com.lorrolor.SearchTask.SearchType;
 import com.lorrolor.TypefaceSpan;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.lorrolor.video.YoutubeActivity;
 import com.google.android.gms.analytics.HitBuilders;
 

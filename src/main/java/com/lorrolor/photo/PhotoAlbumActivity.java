@@ -35,7 +35,7 @@ import com.lorrolor.DownloadImageTask;
 import com.lorrolor.LoadBannerTask;
 import com.lorrolor.R;
 import com.lorrolor.music.MediaPlayerService;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.List;

@@ -24,7 +24,7 @@ import android.view.View;
 import com.lorrolor.BVActivity;
 import com.lorrolor.R;
 import com.lorrolor.music.MediaPlayerService;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 public class PhotoGalleryActivity extends BVActivity
 {

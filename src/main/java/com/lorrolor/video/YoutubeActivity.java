@@ -33,7 +33,7 @@ import com.lorrolor.LoadBannerTask;
 import com.lorrolor.R;
 import com.lorrolor.ShareItem;
 import com.lorrolor.music.MediaPlayerService;
-import com.lorrolor.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
