@@ -18,6 +18,7 @@ for kind in main test; do
 done
 mkdir -p "$target/generated-sources/r" "$target/r"
 aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" $res_dirs \
+  $([ -d "$base/src/main/assets" ] && echo "-A $base/src/main/assets") \
   -I "$frameworkres" -J "$target/r" -F "$target/resources.ap_" --custom-package com.lorrolor
 for p in $packages; do
   d="$target/generated-sources/r/${p//.//}"; mkdir -p "$d"
