@@ -17,7 +17,8 @@ for kind in main test; do
   done
 done
 mkdir -p "$target/generated-sources/r" "$target/r"
-aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" $res_dirs \
+assets=""; [ -d "$base/src/main/assets" ] && assets="-A $base/src/main/assets"
+aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" $res_dirs $assets \
   -I "$frameworkres" -J "$target/r" -F "$target/resources.ap_" --custom-package com.lorrolor
 for p in $packages; do
   d="$target/generated-sources/r/${p//.//}"; mkdir -p "$d"
