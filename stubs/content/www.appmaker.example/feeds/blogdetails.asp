@@ -1,0 +1,1 @@
+Live at the Lounge: the winter season is on;;;Every Saturday night this winter, live from the Lounge. Tap to read more.
