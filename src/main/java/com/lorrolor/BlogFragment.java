@@ -86,10 +86,10 @@ import java.util.Locale;
 
             //Set Date:
             TextView dateTextView = (TextView) rootView.findViewById(R.id.dateTextView);
-            SimpleDateFormat format = new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
             if(FeedAccount.getInstance().getDateArray().length>iSelected) {
                 Date date = format.parse(FeedAccount.getInstance().getDateArray()[iSelected]);
-                SimpleDateFormat sdf = new SimpleDateFormat("ccc, MMMM dd, yyyy", Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat("EEE, MMMM dd, yyyy", Locale.US);
                 String dateStr = sdf.format(date);
                 dateTextView.setText(dateStr);
             }

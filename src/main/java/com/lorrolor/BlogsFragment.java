@@ -860,11 +860,11 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                         else {
                             String sEventStart = itemIAP.get("event_start");
 
-                            SimpleDateFormat dateFormatLong = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+                            SimpleDateFormat dateFormatLong = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                             dateFormatLong.setLenient(false);
                             Date dtStart = dateFormatLong.parse(sEventStart);
 
-                            SimpleDateFormat dateOutput = new SimpleDateFormat("ccc, MMMM d 'at' hh:mm a", Locale.US);
+                            SimpleDateFormat dateOutput = new SimpleDateFormat("EEE, MMMM d 'at' hh:mm a", Locale.US);
                             String sEventText = "Starts: " + dateOutput.format(dtStart);
 
                             secondLine.setTextSize(14);
@@ -938,7 +938,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 						v = inflater.inflate(R.layout.blogs_list_row, parent, false);
 						
 						TextView dateTextView = (TextView)v.findViewById(R.id.dateTextView);
-				        SimpleDateFormat format= new SimpleDateFormat("ccc, d MMM yyyy HH:mm z", Locale.US);
+				        SimpleDateFormat format= new SimpleDateFormat("EEE, d MMM yyyy HH:mm z", Locale.US);
 				        Date date = format.parse(dateArray[position]);
 				        
 				        String dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
@@ -1407,7 +1407,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             if (mEventTimer != null)
                 mEventTimer.cancel();
 
-            SimpleDateFormat dateFormatLong = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+            SimpleDateFormat dateFormatLong = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
             dateFormatLong.setLenient(false);
 
             Date dtAlert = dateFormatLong.parse(strDate);

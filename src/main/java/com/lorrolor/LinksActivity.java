@@ -360,7 +360,7 @@ public class LinksActivity extends BVActivity {
 						bUpdateScreen = true;
 					} else {
 						// Else, need to compare
-						SimpleDateFormat ISO8601DATEFORMAT = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z");
+						SimpleDateFormat ISO8601DATEFORMAT = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 						ISO8601DATEFORMAT.setLenient(false);
 				        try {
 				        	Date dtLastMod = ISO8601DATEFORMAT.parse(sLastMod);

@@ -1467,7 +1467,7 @@ public class MusicGridFragment extends Fragment implements
 										String trackDate = currentItem
 												.get("pubDate");
 										SimpleDateFormat format = new SimpleDateFormat(
-												"ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+												"EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 										Date date = format.parse(trackDate);
 
 										String trackType = "0";

@@ -923,7 +923,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 							String createdDate = item.get("pubDate");
 							// pubDate is parsed as an RFC 822-style date with US day and month
 							// names and shown as "MMM dd, yyyy".
-							SimpleDateFormat format2 = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+							SimpleDateFormat format2 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 			    			Date date = format2.parse(createdDate);
 			    			String dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
 			    			

@@ -919,7 +919,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 
                                     //Set date
                                     String createdDate = item.get("pubDate");
-                                    SimpleDateFormat formatterDate = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z", Locale.US);
+                                    SimpleDateFormat formatterDate = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                                     Date date = formatterDate.parse(createdDate);
                                     String finalDateString = DateFormat.format("MMM dd, yyyy", date).toString();
                                     TextView txtDate = (TextView) activity.findViewById(R.id.dateTextView);
