@@ -58,7 +58,7 @@ public class MediaPlayerService extends Service {
     private boolean bPlayerOpen = false;
     /**
      * Latches true once buffering reaches 100 percent with a known duration, after which
-     * updateDuration is no longer sent.
+     * updateDuration is no longer sent for this track; loadTrackURL clears it.
      */
     private boolean bFinalDuration = false;
     private String currentURL = null;           // Url of current Stream.
@@ -114,7 +114,7 @@ public class MediaPlayerService extends Service {
                         break;
 
                     case AudioManager.AUDIOFOCUS_LOSS : // Audio Focus Loss.
-                        if (!mediaPlayer.isPlaying()) {
+                        if (mediaPlayer.isPlaying()) {
                             stop();
                             reset();
                         }
@@ -225,6 +225,7 @@ public class MediaPlayerService extends Service {
         mediaPlayer.reset();
 
         preparedReady = false;
+        bFinalDuration = false;
         bPlayerOpen = true;
 
         // Recomputed by the updateMetadata(true) call at the end, which also requires
@@ -338,7 +339,7 @@ public class MediaPlayerService extends Service {
     public void play() {
         // Recorded on every call, even when already playing or focus is refused;
         // isCurrentSelectionPlaying and isCurrentSelectionPaused compare against it.
-        trackIndex = FeedAccount.getInstance().getSelectionIndex();
+        trackIndex = FeedAccount.getInstance().getSelectionIndexPlayer();
 
         if ( mediaPlayer.isPlaying() == false ) {
             // Defaults to granted so that with no activity set playback starts without any focus
