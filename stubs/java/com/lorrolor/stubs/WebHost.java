@@ -69,7 +69,7 @@ public class WebHost {
         }
     }
 
-    static final List<Route> ROUTES = new ArrayList<Route>(Arrays.<Route>asList());
+    static final List<Route> ROUTES = new ArrayList<Route>(Arrays.<Route>asList(new SoundCloudResolve()));
 
     private static final String REQUESTS = "webhost.requests";
     static File content;
