@@ -23,3 +23,8 @@ for p in $packages; do
   d="$target/generated-sources/r/${p//.//}"; mkdir -p "$d"
   sed "s/^package .*;/package $p;/" "$target/r/R.java" > "$d/R.java"
 done
+# AIDL interfaces (src/main/aidl) into Java; Bundle is the one framework parcelable they name.
+mkdir -p "$target/generated-sources/aidl"; echo 'parcelable android.os.Bundle;' > "$target/framework.aidl"
+for f in $(find "$base/src/main/aidl" -name '*.aidl' 2>/dev/null); do
+  aidl -p "$target/framework.aidl" -I "$base/src/main/aidl" -o "$target/generated-sources/aidl" "$f"
+done

@@ -97,6 +97,7 @@ public class OAuthRequest {
 	        // Only HTTPS connections are accepted
 			HttpURLConnection request = (HttpsURLConnection) sslURL.openConnection(); 
 			request.setRequestMethod(this.strMethod);
+			request.setDoOutput(this.strMethod.equalsIgnoreCase("POST"));
 		    request.setRequestProperty( "Authorization","OAuth oauth_consumer_key=\"" + this.mKey + "\", " + 
 		                                   "oauth_nonce=\"" + nonce + "\", " +
 		                                   "oauth_signature=\"" + strSig + "\", " +

@@ -69,7 +69,8 @@ public class WebHost {
         }
     }
 
-    static final List<Route> ROUTES = new ArrayList<Route>(Arrays.<Route>asList());
+    static final List<Route> ROUTES = new ArrayList<Route>(Arrays.<Route>asList(
+            new SignIn()));
 
     private static final String REQUESTS = "webhost.requests";
     static File content;

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class ProcessServerTask extends AsyncTask<String, Void, Boolean>{
     private Map<String, String> transactionData;
     private Activity activity;
@@ -57,11 +59,11 @@ public class ProcessServerTask extends AsyncTask<String, Void, Boolean>{
             String strBody = new String();
             strBody = "{";
             strBody = strBody + "\"userid\" : " + activity.getResources().getString(R.string.userid) + ",";
-            strBody = strBody + "\"stripeToken\" : " + token.getId() + ",";
+            strBody = strBody + "\"stripeToken\" : " + JSONObject.quote(token.getId()) + ",";
             strBody = strBody + "\"amount\" : " + transactionData.get("amount") + ",";
-            strBody = strBody + "\"description\" : " + transactionData.get("description") + ",";
-            strBody = strBody + "\"name\" : " + transactionData.get("name") + ",";
-            strBody = strBody + "\"email\" : " + transactionData.get("email");
+            strBody = strBody + "\"description\" : " + JSONObject.quote(transactionData.get("description")) + ",";
+            strBody = strBody + "\"name\" : " + JSONObject.quote(transactionData.get("name")) + ",";
+            strBody = strBody + "\"email\" : " + JSONObject.quote(transactionData.get("email"));
             strBody = strBody + "}";
 
             OAuthRequest oauthRequest = new OAuthRequest(SERVER_URL_LIVE, "", "", "", strBody);

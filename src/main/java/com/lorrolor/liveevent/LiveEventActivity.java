@@ -232,7 +232,7 @@ public class LiveEventActivity extends AppCompatActivity
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       if (requestCode == iResultCode) {
-           String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+           String purchaseData = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
            
            if(purchaseData == null){
            	AlertDialog alert = new AlertDialog.Builder(this)
