@@ -3,7 +3,7 @@
 <channel>
 <title>Keianna Live Events</title>
 <item>
-<id>keianna_live_lounge</id>
+<id>keianna_live</id>
 <event_name>Live at the Lounge</event_name>
 <event_start>Sat, 12 Dec 2026 20:00:00 GMT</event_start>
 <event_end>Tue, 31 Dec 2030 23:00:00 GMT</event_end>

@@ -185,7 +185,7 @@ public class LiveEventTask extends AsyncTask<String, Void, List<Map<String, Stri
 					Log.v(this.getClass().getSimpleName(), "Live Event: Event Found (" + item.get("id") + ")");
 
 					if (sEventStart != null && !sEventStart.equalsIgnoreCase("")) {
-						SimpleDateFormat dateFormatLong = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z");
+						SimpleDateFormat dateFormatLong = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 						dateFormatLong.setLenient(false);
 						Log.v(this.getClass().getSimpleName(), "Live Event Start Time: " + sEventStart);
 
@@ -245,7 +245,7 @@ public class LiveEventTask extends AsyncTask<String, Void, List<Map<String, Stri
 			String sEventStart = item.get("event_start");
 			String sEventEnd = item.get("event_end");
 
-			SimpleDateFormat dateFormatLong = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z");
+			SimpleDateFormat dateFormatLong = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 			dateFormatLong.setLenient(false);
 
 			Date dtStart = dateFormatLong.parse(sEventStart);
@@ -273,7 +273,7 @@ public class LiveEventTask extends AsyncTask<String, Void, List<Map<String, Stri
 			Date dtNow = new Date();
 			String sEventStart = item.get("event_start");
 
-			SimpleDateFormat dateFormatLong = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z");
+			SimpleDateFormat dateFormatLong = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 			dateFormatLong.setLenient(false);
 
 			Date dtStart = dateFormatLong.parse(sEventStart);
@@ -293,7 +293,7 @@ public class LiveEventTask extends AsyncTask<String, Void, List<Map<String, Stri
 			Date dtNow = new Date();
 			String sEventEnd = item.get("event_end");
 
-			SimpleDateFormat dateFormatLong = new SimpleDateFormat("ccc, d MMM yyyy HH:mm:ss z");
+			SimpleDateFormat dateFormatLong = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
 			dateFormatLong.setLenient(false);
 
 			if (sEventEnd != null && !sEventEnd.equalsIgnoreCase("")) {
