@@ -19,6 +19,12 @@ done
 mkdir -p "$target/generated-sources/r" "$target/r"
 aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" $res_dirs -A "$base/src/main/assets" \
   -I "$frameworkres" -J "$target/r" -F "$target/resources.ap_" --custom-package com.lorrolor
+# Other owners' settings for the tests (src/test/res: values under qualifiers, no new names) go
+# into a second resource package, whose ids must be those of the app's.
+mkdir -p "$target/r-test"; test_res=""; [ -d "$base/src/test/res" ] && test_res="-S $base/src/test/res"
+aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" $test_res $res_dirs \
+  -A "$base/src/main/assets" -I "$frameworkres" -J "$target/r-test" -F "$target/test-resources.ap_" --custom-package com.lorrolor
+cmp -s "$target/r/R.java" "$target/r-test/R.java" || { echo "src/test/res must not add resource names" >&2; exit 1; }
 for p in $packages; do
   d="$target/generated-sources/r/${p//.//}"; mkdir -p "$d"
   sed "s/^package .*;/package $p;/" "$target/r/R.java" > "$d/R.java"
