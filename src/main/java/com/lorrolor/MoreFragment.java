@@ -80,8 +80,8 @@ public class MoreFragment extends Fragment {
 	private static List<String> moreIdentifiers = null;
 	private static LayoutInflater inflater = null;
 	
-	private String sOwnerPhone = null;
-	private String sOwnerText = null;
+	private static String sOwnerPhone = null;
+	private static String sOwnerText = null;
 	
 	private boolean bAdLoaded = false;
 	
@@ -430,8 +430,8 @@ public class MoreFragment extends Fragment {
                   String sOwnerPeriscope  = sharedPrefs.getString("OWNER_PERISCOPE", "");
                   String sOwnerHomeMenuUrl = sharedPrefs.getString("OWNER_HOME_MENU_URL", "");
                   String sOwnerHomeMenuLabel = sharedPrefs.getString("OWNER_HOME_MENU_TEXT", "");
-                  sharedPrefs.getString("OWNER_VIDEO_STREAM_NAME", "");
-                  sharedPrefs.getString("OWNER_VIDEO_STREAM_LINK", "");
+                  String sOwnerVideoStreamName = sharedPrefs.getString("OWNER_VIDEO_STREAM_NAME", "");
+                  String sOwnerVideoStreamLink = sharedPrefs.getString("OWNER_VIDEO_STREAM_LINK", "");
                   String sContactLabel = sharedPrefs.getString("OWNER_CONTACT_LABEL", "");
                   String sPlaylistId = sharedPrefs.getString("OWNER_PLAYLISTID", "");
                   
@@ -575,6 +575,12 @@ public class MoreFragment extends Fragment {
           		  		 moreIcons.add("icon_video");
             		  	 moreIdentifiers.add(MORE_VIDEOLIST);
 	                }
+	           	  // Video Stream Link
+	           	  if (!sOwnerVideoStreamLink.equals("")) {
+	           		  	 moreTitles.add(sOwnerVideoStreamName);
+	           		  	 moreIcons.add("icon_tv");
+	           		  	 moreIdentifiers.add(MORE_TV);
+	           	  }
             	  
             	  // App Site #3
             	  if (!context.getString(R.string.more_site_3).equalsIgnoreCase("")) {
@@ -582,6 +588,10 @@ public class MoreFragment extends Fragment {
 	            	  moreIcons.add(context.getString(R.string.more_site_3_icon));
 	            	  moreIdentifiers.add(MORE_SITE_3);
             	  }
+            	  // Settings
+            	  moreTitles.add(context.getString(R.string.more_row_settings));
+            	  moreIcons.add("icon_settings");
+            	  moreIdentifiers.add(MORE_SETTINGS);
             }
             
         }
