@@ -107,7 +107,6 @@ public class LinksActivity extends BVActivity {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(sOwnerLinksLabel);
 
 		// Setup URL For XML
 		mURL_XML_Links = new String(getResources().getString(R.string.url_getLinks));
@@ -121,6 +120,7 @@ public class LinksActivity extends BVActivity {
 		sSecColor = prefs.getString("OWNER_SECCOLOR", "");
 		sOwnerLinksLabel = prefs.getString("OWNER_LINKS_LABEL", "");
 		sCurMod = prefs.getString("OWNER_LINKS_LAST_MOD", "");
+		actionBar.setTitle(sOwnerLinksLabel);
 
 		// Update the Header Bar
 
