@@ -127,7 +127,13 @@ public class SettingsPage extends AppCompatActivity
 			{
 			}
 			final TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-			deviceID = tm.getDeviceId();
+			try {
+				deviceID = tm.getDeviceId();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if ( deviceID == null || deviceID.equals("") )
+				deviceID = Build.SERIAL;
 			if ( deviceID == null || deviceID.equals("") )
 			{
 				final WifiManager m_wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -455,10 +461,7 @@ public class SettingsPage extends AppCompatActivity
 				final String regId = GCMRegistrar.getRegistrationId(mContext);			
 				if (regId.equals("")) 
 				{
-					Intent regIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
-					regIntent.putExtra ("app", PendingIntent.getActivity(mContext, 0, new Intent(), 0)); 
-					regIntent.putExtra("sender", getResources().getString(R.string.GCM_SenderID));
-					SettingsPage.this.startService(regIntent);
+					GCMRegistrar.register(mContext, getResources().getString(R.string.GCM_SenderID));
 				} 
 				else 
 				{
@@ -493,9 +496,7 @@ public class SettingsPage extends AppCompatActivity
 	    	//a refresh setting of 0 also unregisters from cloud messaging
 	    	if ( sPrefRefresh.equalsIgnoreCase("0") )
 	    	{
-	    		Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
-	    		unregIntent.putExtra ("app", PendingIntent.getBroadcast(mContext, 0, new Intent(), 0)); 
-	    		SettingsPage.this.startService(unregIntent);
+	    		GCMRegistrar.unregister(mContext);
 	    	}//endif
 	    }
 

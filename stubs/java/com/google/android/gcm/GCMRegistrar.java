@@ -3,8 +3,8 @@
  * serves. The client side does its real work: checkManifest checks the app's manifest entries,
  * the registration id is kept in the library's preferences. The push server and the device's
  * Google Services Framework are a plain stand-in here: register() answers at once with the
- * registration id for this app and its senders, delivered as the REGISTRATION intent to the
- * app's receiver, as the server would deliver it.
+ * registration id for this app and its senders (unregister() with the app's unregistering),
+ * delivered as the REGISTRATION intent to the app's receiver, as the server would deliver it.
  */
 package com.google.android.gcm;
 
@@ -76,6 +76,14 @@ public final class GCMRegistrar {
                 (packageName + ":" + TextUtils.join(",", senderIds)).getBytes()).toString();
         Intent intent = new Intent(INTENT_FROM_GCM_REGISTRATION_CALLBACK).setPackage(packageName).addCategory(packageName);
         intent.putExtra(EXTRA_REGISTRATION_ID, registrationId);
+        context.sendBroadcast(intent);
+    }
+
+    /** The push server's answer to an unregister request: the REGISTRATION intent saying the app was unregistered. */
+    public static void unregister(Context context) {
+        String packageName = context.getPackageName();
+        Intent intent = new Intent(INTENT_FROM_GCM_REGISTRATION_CALLBACK).setPackage(packageName).addCategory(packageName);
+        intent.putExtra("unregistered", packageName);
         context.sendBroadcast(intent);
     }
 }
