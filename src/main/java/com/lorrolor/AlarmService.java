@@ -78,8 +78,12 @@ public class AlarmService extends Service {
 		if (UPDATE_INTERVAL <= 0) {
 			stopSelf();
 		} else {
-			// Get latest available ID and then get the content for it
-			pollForUpdates();
+			// Get latest available ID and then get the content for it, away from the main thread
+			new Thread(new Runnable() {
+				public void run() {
+					pollForUpdates();
+				}
+			}).start();
 		}
 
     	return Service.START_NOT_STICKY;
@@ -124,6 +128,7 @@ public class AlarmService extends Service {
 	       		// Alert User
 	       		notifyUser(iBlogID, bVibrate, bVisual, sHeadline, sHeadline, sStory);
 	       		iBlogIDNotified = iBlogID;
+	       		mPreferences.edit().putString("LATEST_BLOGID", String.valueOf(iBlogID)).commit();
 	       		Log.i(getClass().getSimpleName(), "Notified User = " + iBlogID);
 	   		}
 		}		

@@ -126,6 +126,7 @@ public class PushService extends Service {
 						
 						notifyUser(iBlogID, bVibrate, bLED, sHeadline, sHeadline, sStory);
 						iBlogIDNotified = iBlogID;
+						mPreferences.edit().putString("LATEST_BLOGID", String.valueOf(iBlogID)).commit();
 						Log.i(getClass().getSimpleName(), "Notified User = "+iBlogID);
 					}
 				}				
