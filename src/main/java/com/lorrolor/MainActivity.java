@@ -50,6 +50,7 @@ import com.lorrolor.account.LoginTask;
 import com.lorrolor.categories.CategoriesFragment;
 import com.lorrolor.donation.DonationActivity;
 import com.lorrolor.music.MusicGridFragment;
+import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.music.MusicListingFragment;
 import com.lorrolor.music.SavedActivity;
 import com.lorrolor.music.SongDownloaderService;
@@ -128,6 +129,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
             includeLayout.setId(1996);
             parentLayout.addView(includeLayout, 0);
             initMiniPlayer();
+            if (MediaPlayerService.getInstance().isPlayerOpen())
+                loadMiniPlayer(false, true);
         } else {
             setContentView(R.layout.main);
         }
@@ -267,6 +270,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
         if (aTabNames.get(mTabLayout.getSelectedTabPosition()).equalsIgnoreCase("web")) {
             inflater.inflate(R.menu.web_menu, menu);
         }
+        inflater.inflate(R.menu.main_menu, menu);
+        menu.findItem(R.id.logoutButtonMenu).setVisible(getResources().getString(R.string.loginRequired).equalsIgnoreCase("Y"));
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String sHomeMenu = preferences.getString("OWNER_HOME_MENU_URL", "");
@@ -299,7 +304,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 		subMenu.add(Menu.NONE, RATE_APP_ID, i++, getString(R.string.rate_app)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		if (getString(R.string.recommend_app).equals("Y"))
-			subMenu.add(Menu.NONE, RECOMMEND_ID, i++, getString(R.string.recommend_app));
+			subMenu.add(Menu.NONE, RECOMMEND_ID, i++, getString(R.string.menu_recommend));
 		
 		MenuItem subMenuItem = subMenu.getItem();
 		subMenuItem.setIcon(R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha);
@@ -551,6 +556,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
             LoginTask loginTask = new LoginTask(MainActivity.this, MainActivity.this, true);
             loginTask.logout();
             setTabs(false);
+        } else {
+            return super.onOptionsItemSelected(item);
         }
 		return true;
 	}
