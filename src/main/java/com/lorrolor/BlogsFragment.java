@@ -683,6 +683,8 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                     Runnable myRunnable = new Runnable() {
                         @Override
                         public void run() {
+                            if(getActivity() == null)
+                                return;
                             if(finalItems != null)
                                 setFeedItems(finalItems);
 

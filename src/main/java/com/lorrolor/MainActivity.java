@@ -357,6 +357,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 					this.getSupportFragmentManager().beginTransaction().remove(aList.get(i)).commit();
 				}
 			}
+			this.getSupportFragmentManager().executePendingTransactions();
 
             blogsFragment = null;
             radioFragment = null;
