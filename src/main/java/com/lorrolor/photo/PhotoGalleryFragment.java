@@ -83,7 +83,7 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 		FeedAccount.getInstance().setInstagram(sInstagram);
 		
 		//Try to load last updated date
-		String storedLastUpdate = preferences.getString("lastUpdate", null);
+		String storedLastUpdate = getActivity().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("lastUpdate", null);
 		Log.v(this.getClass().getSimpleName(), "storedLastUpdate: " + storedLastUpdate);
 		FeedAccount.getInstance().setLastUpdate(storedLastUpdate, null);
 		
@@ -398,6 +398,20 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 			    
 			    //Parse
 				albums = parseXML(getActivity(), feedStr, true);
+				
+				//Instagram album
+				if(!FeedAccount.getInstance().getInstagram().equalsIgnoreCase("")) {
+					in = new BufferedReader(new InputStreamReader(new URL(FeedAccount.getInstance().defaultInstagramURL()).openStream()));
+					String instagramStr = "";
+					while ((str = in.readLine()) != null) {
+						instagramStr += str;
+					}
+					in.close();
+					outputStream = getActivity().openFileOutput(instagramCacheFilename, Context.MODE_PRIVATE);
+					outputStream.write(instagramStr.getBytes());
+					outputStream.close();
+					albums.add(parseInstagramXML(instagramStr));
+				}
 				return albums;
 				
 			} catch (FileNotFoundException e) {
@@ -675,18 +689,20 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 
   			    List<Album> albums = parseXML(getActivity(), stringBuffer.toString(), false);
 
-  			    BufferedReader inputInstagramReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(instagramCacheFilename)));
-  			    StringBuffer stringInstagramBuffer = new StringBuffer();
-  			    String inputInstagramString;
+  			    if(getActivity().getFileStreamPath(instagramCacheFilename).exists()) {
+	  			    BufferedReader inputInstagramReader = new BufferedReader(new InputStreamReader(getActivity().openFileInput(instagramCacheFilename)));
+	  			    StringBuffer stringInstagramBuffer = new StringBuffer();
+	  			    String inputInstagramString;
   			    
-                while ((inputInstagramString = inputInstagramReader.readLine()) != null) {
-		    	    stringInstagramBuffer.append(inputInstagramString + "\n");
-		    	}
-                inputInstagramReader.close();	  
+	                while ((inputInstagramString = inputInstagramReader.readLine()) != null) {
+			    	    stringInstagramBuffer.append(inputInstagramString + "\n");
+			    	}
+	                inputInstagramReader.close();	  
 
-  			    Album instagramAlbum = parseInstagramXML(stringInstagramBuffer.toString());
-  			    if(instagramAlbum != null) {
-  			    	albums.add(instagramAlbum);
+	  			    Album instagramAlbum = parseInstagramXML(stringInstagramBuffer.toString());
+	  			    if(instagramAlbum != null) {
+	  			    	albums.add(instagramAlbum);
+	  			    }
   			    }
   			    
                 listLoaded = true; 
