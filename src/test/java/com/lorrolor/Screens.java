@@ -14,11 +14,37 @@ import android.widget.TextView;
 
 import com.lorrolor.stubs.Device;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Test steps through the app's screens: start, tabs, lists, More rows. */
 public class Screens {
+
+    /**
+     * The app's process-wide state as a new process has it (tests share one process): no tab
+     * fragments kept by MainActivity, no More rows built, new feed accounts.
+     */
+    public static void newProcess() throws Exception {
+        for (Field f : MainActivity.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && Fragment.class.isAssignableFrom(f.getType())) set(f, null);
+        }
+        for (String name : new String[] {"moreTitles", "moreIcons", "moreIdentifiers"}) {
+            set(MoreFragment.class.getDeclaredField(name), null);
+        }
+        for (Class<?> account : new Class<?>[] {com.lorrolor.photo.FeedAccount.class, com.lorrolor.video.FeedAccount.class}) {
+            Constructor<?> create = account.getDeclaredConstructor();
+            create.setAccessible(true);
+            set(account.getDeclaredField("ourInstance"), create.newInstance());
+        }
+    }
+
+    private static void set(Field field, Object value) throws Exception {
+        field.setAccessible(true);
+        field.set(null, value);
+    }
 
     /** Starts the app and waits until the blogs feed has written the owner's settings. */
     public static MainActivity start() throws Exception {

@@ -134,8 +134,8 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
     	}
     	else
     	{
-    		getActivity().getActionBar().setHomeButtonEnabled(true);
-    		getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
+    		((BVActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+    		((BVActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     		cacheFilename = cacheFilename.replace(".xml", FeedAccount.getInstance().getChannelID() + ".xml");
     	}
 		
@@ -727,8 +727,8 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 		} else {
 			Boolean bNoAccount = (FeedAccount.getInstance().getYoutube().length() == 0 || FeedAccount.getInstance().getYoutube().equalsIgnoreCase("undefined") ? true : false);
 			
-			String error = (!bNoAccount ? "No Videos" : "Network Error");
-			String message = (!bNoAccount ? "There are no videos available at this time.  Please click Refresh on the Main tab or try again later." : 
+			String error = (bNoAccount ? "No Videos" : "Network Error");
+			String message = (bNoAccount ? "There are no videos available at this time.  Please click Refresh on the Main tab or try again later." : 
 												 "Failed to connect to network. Please try again later.");
 			
 			AlertDialog.Builder builder;

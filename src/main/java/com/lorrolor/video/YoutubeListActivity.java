@@ -77,6 +77,17 @@ public class YoutubeListActivity extends BVActivity {
         
         youtubeListFragment.onPageSelected();
     }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        
+        // Leaving a channel: the videos tabs and rows show the owner's videos again
+        FeedAccount.getInstance().setChannelID("");
+        FeedAccount.getInstance().setChannelName("");
+        FeedAccount.getInstance().setShowHeader(true);
+        FeedAccount.getInstance().setFirstLoad(true);
+    }
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {

@@ -323,7 +323,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 		}
 		else
 		{
-			cacheFilename = cacheFilename.replace(".xml", FeedAccount.getInstance().getChannelID() + ".xml");
+			cacheFilename = "listing.xml".replace(".xml", FeedAccount.getInstance().getChannelID() + ".xml");
 		}
 		
 		try
@@ -535,6 +535,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 		if (FeedAccount.getInstance().getTitleArray() != null && FeedAccount.getInstance().getTitleArray().length != 0)
 		{
 			FeedAccount.getInstance().setSelectionIndex(position);
+			FeedAccount.getInstance().setJsonKey("");
 			
 			startActivity(new Intent(getActivity(),YoutubeActivity.class));
 		}
