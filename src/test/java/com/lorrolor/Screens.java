@@ -85,15 +85,20 @@ public class Screens {
         return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.titleTextView)).getText().toString();
     }
 
-    /** Taps the last More row with the title (the More tab is the last tab) and returns what it starts. */
+    /** Taps the More row with the title (the More tab is the last tab) and returns what it starts. */
     public static Intent more(MainActivity main, String title) {
+        return more(main, title, 0);
+    }
+
+    /** Taps the More row with the title that comes after as many others with that title. */
+    public static Intent more(MainActivity main, String title, int after) {
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         MoreFragment more = tab(main, tabs.getTabCount() - 1, MoreFragment.class);
         ListView rows = (ListView) more.getView().findViewById(R.id.moreListView);
         int row = -1;
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             TextView text = (TextView) rows.getAdapter().getView(i, null, rows).findViewById(R.id.rowTextView);
-            if (text.getText().toString().equals(title)) row = i;
+            if (text.getText().toString().equals(title) && after-- == 0) row = i;
         }
         rows.performItemClick(null, row, row);
         return shadowOf(main).getNextStartedActivity();

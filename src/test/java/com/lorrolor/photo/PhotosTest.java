@@ -24,6 +24,7 @@ import com.lorrolor.Screens;
 import com.lorrolor.stubs.Device;
 import com.lorrolor.stubs.WebHost;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
+
+    @Before
+    public void newStart() throws Exception {
+        Screens.newProcess();
+    }
 
     @Test
     public void albumsFromThePhotosTabOpenTheGridAndTheViewer() throws Exception {
