@@ -74,10 +74,15 @@ public class VideosGridTest {
     public void theGridUnderAChosenChannelShowsItsNameAndANetworkError() throws Exception {
         WebHost.start();
         Store.install(RuntimeEnvironment.getApplication());
-        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        final ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
         Device.settle(null);
         ListView channels = (ListView) Screens.tab(app.get(), 2, VideoChannelsListFragment.class).getView().findViewById(R.id.listView);
         Screens.rows(channels, 3);
+        Device.settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.get().getFileStreamPath("videos_header.jpg").exists();
+            }
+        });
         channels.performItemClick(null, 2, 2);
 
         MainActivity main = app.recreate().get();
