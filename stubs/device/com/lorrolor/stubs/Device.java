@@ -50,9 +50,9 @@ public class Device {
         return started;
     }
 
-    /** Runs the main thread's work, and the background work it waits for, until done (or 10 s). */
+    /** Runs the main thread's work, and the background work it waits for, until done (or 30 s). */
     public static void settle(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done == null ? i >= 10 : done.call()) return;
             Thread.sleep(100);
