@@ -93,7 +93,7 @@ public class RadioListFragment extends Fragment implements
         //  read list file and load into listview
         InputStreamReader fis = null;
         try{
-            File fCache = new File(FeedAccount.getInstance().getSaveFileDir(), cacheFilename);
+            File fCache = getActivity().getFileStreamPath(cacheFilename);
             if (fCache.exists())
             {
                 fis = new InputStreamReader(getActivity().openFileInput(cacheFilename));
