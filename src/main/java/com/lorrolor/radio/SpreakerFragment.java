@@ -417,6 +417,7 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
 
 	@Override
 	public void trackStopped() {
+		bStreamLoaded = false;
 		NotificationManager mNotificationManager = (NotificationManager) getActivity()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(SpreakerFragment.NOTIFICATION_ID);
@@ -445,6 +446,7 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
 
 	@Override
 	public void trackEndedPlaying() {
+		bStreamLoaded = false;
 		if (getView() != null) {
 			Button btnListenNow = (Button) getView().findViewById(
 					R.id.btnListenNow);
@@ -458,6 +460,7 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
 
 	@Override
 	public void trackError(final int errorID, final int extra) {
+		bStreamLoaded = false;
 		NotificationManager mNotificationManager = (NotificationManager) getActivity()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(SpreakerFragment.NOTIFICATION_ID);

@@ -1,0 +1,110 @@
+package com.lorrolor.radio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.lorrolor.MainActivity;
+import com.lorrolor.R;
+import com.lorrolor.music.MediaPlayerService;
+import com.lorrolor.stubs.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc843")
+public class SpreakerTabTest {
+
+    private static final String LIVE = "http://api.spreaker.com/listen/episode/31415926/shoutcast?force_http=true&preroll=false";
+    private MainActivity activity;
+    private Button listenNow;
+
+    /** A fresh start of the app with the Spreaker tab shown: the live episode's status loaded. */
+    @Before
+    public void showTheLiveTab() throws Exception {
+        ReflectionHelpers.setStaticField(MainActivity.class, "spreakerFragment", null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        activity = Device.launch(MainActivity.class, null);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
+        listenNow = (Button) activity.findViewById(R.id.btnListenNow);
+        Device.settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return listenNow.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    @After
+    public void stopPlaying() {
+        MediaPlayerService.getInstance().reset();
+    }
+
+    private void listenNow(final String label) throws Exception {
+        listenNow.performClick();
+        Device.settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return listenNow.getText().toString().equals(label);
+            }
+        });
+    }
+
+    @Test
+    public void theLiveEpisodeShowsPlaysWithItsNotificationAndFollowOpensThePage() throws Exception {
+        assertEquals("Live", activity.getSupportActionBar().getTitle());
+        assertEquals("Keianna live from the Lounge every Saturday night: new songs, guests and your requests.",
+                ((TextView) activity.findViewById(R.id.titleDescWebView)).getText().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.txtStatus).getVisibility());
+
+        listenNow("Stop Stream");
+        assertTrue(MediaPlayerService.getInstance().getMediaPlayer().isPlaying());
+        assertEquals(LIVE, MediaPlayerService.getInstance().getCurrentURL());
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification playing = shadowOf(notifications).getNotification(SpreakerFragment.NOTIFICATION_ID);
+        assertEquals("LIVE", shadowOf(playing).getContentTitle());
+        assertEquals("Saturday Night at the Lounge", shadowOf(playing).getContentText());
+
+        listenNow("Listen Now");
+        assertFalse(MediaPlayerService.getInstance().getMediaPlayer().isPlaying());
+        assertNull(shadowOf(notifications).getNotification(SpreakerFragment.NOTIFICATION_ID));
+
+        activity.findViewById(R.id.btnFollow).performClick();
+        Intent follow = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, follow.getAction());
+        assertEquals("http://www.spreaker.com/follow/user/8675309", follow.getDataString());
+    }
+
+    @Test
+    public void afterTheStreamFailsListenNowLoadsItAgain() throws Exception {
+        listenNow("Stop Stream");
+        ShadowMediaPlayer device = shadowOf(MediaPlayerService.getInstance().getMediaPlayer());
+        device.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        device.invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        Device.settle(null);
+        assertEquals("Listen Now", listenNow.getText().toString());
+
+        listenNow("Stop Stream");
+        assertTrue(MediaPlayerService.getInstance().getMediaPlayer().isPlaying());
+    }
+}
