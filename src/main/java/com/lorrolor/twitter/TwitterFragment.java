@@ -147,8 +147,11 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		//Determine the active Twitter account (could have changed in Settings)
 		SharedPreferences presetPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		String title = "@" + presetPrefs.getString("OWNER_TWITTER", "");
 		TwitterAPI.twitterUser = presetPrefs.getString("OWNER_TWITTER", "");
+		if (TwitterAPI.twitterUser.equalsIgnoreCase("")) {
+			TwitterAPI.twitterUser = getResources().getString(R.string.twitter);
+		}
+		String title = "@" + TwitterAPI.twitterUser;
 
 		//Set Custom Action Bar Title
 		((BVActivity) getActivity()).getSupportActionBar().setTitle(title);
