@@ -49,6 +49,7 @@ public class RadioListTabTest {
     @After
     public void stopPlaying() {
         MediaPlayerService.getInstance().reset();
+        MediaPlayerService.getInstance().clearInstance();
     }
 
     private static ListView stations(final MainActivity activity, final int rows) throws Exception {

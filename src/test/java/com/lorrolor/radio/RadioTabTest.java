@@ -19,6 +19,7 @@ import com.lorrolor.music.MediaPlayerService;
 import com.lorrolor.stubs.Device;
 import com.lorrolor.stubs.WebHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,12 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioTabTest {
+
+    @After
+    public void dropThePlayer() {
+        MediaPlayerService.getInstance().reset();
+        MediaPlayerService.getInstance().clearInstance();
+    }
 
     @Test
     public void playsTheOwnersStreamWithItsTitleNotificationHeaderAndShareThenPauses() throws Exception {

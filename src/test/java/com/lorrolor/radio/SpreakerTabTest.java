@@ -41,10 +41,11 @@ public class SpreakerTabTest {
     private MainActivity activity;
     private Button listenNow;
 
-    /** A fresh start of the app with the Spreaker tab shown: the live episode's status loaded. */
+    /** A fresh start of the app (no tab fragment or player of the last run) with the Spreaker tab shown. */
     @Before
     public void showTheLiveTab() throws Exception {
         ReflectionHelpers.setStaticField(MainActivity.class, "spreakerFragment", null);
+        stopPlaying();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         activity = Device.launch(MainActivity.class, null);
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
@@ -59,6 +60,7 @@ public class SpreakerTabTest {
     @After
     public void stopPlaying() {
         MediaPlayerService.getInstance().reset();
+        MediaPlayerService.getInstance().clearInstance();
     }
 
     private void listenNow(final String label) throws Exception {
