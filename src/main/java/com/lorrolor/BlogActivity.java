@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,7 +31,7 @@ public class BlogActivity extends BVActivity
 {
     private ViewPager pager = null;
     private TabLayout mTabLayout;
-    private static List<BlogFragment> aTabs = null;
+    private static SparseArray<BlogFragment> aTabs = null;
     private static List<String> tabTitles = null;
 
     private int iCurIndex =0;
@@ -55,7 +56,7 @@ public class BlogActivity extends BVActivity
             setContentView(R.layout.blog_container);
         }
 
-        aTabs = new ArrayList<BlogFragment>();
+        aTabs = new SparseArray<BlogFragment>();
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarCommon);
         setSupportActionBar(toolbar);
@@ -169,7 +170,7 @@ public class BlogActivity extends BVActivity
             if(iCurIndex<FeedAccount.getInstance().getItemIDArray().length) {
 
                 fragment = new BlogFragment(iCurIndex);
-                aTabs.add((BlogFragment)fragment);
+                aTabs.put(index, (BlogFragment)fragment);
             }else{
                 fragment = new Fragment();
             }
@@ -183,6 +184,12 @@ public class BlogActivity extends BVActivity
                 return 0;
             else
                 return (FeedAccount.getInstance().getItemIDArray().length - FeedAccount.getInstance().getSelectionIndex());
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position)
+        {
+            return tabTitles.get(FeedAccount.getInstance().getSelectionIndex() + position);
         }
 
     }

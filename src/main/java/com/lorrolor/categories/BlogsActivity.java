@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BlogsActivity extends BVActivity {
-    private static List<BlogsFragment> aTabs  = null;
+    private static SparseArray<BlogsFragment> aTabs  = null;
     private static List<String> tabTitles = null;
     private TabLayout mTabLayout;
     private ViewPager pager = null;
@@ -54,7 +55,7 @@ public class BlogsActivity extends BVActivity {
             setContentView(R.layout.blog_container);
         }
 
-        aTabs = new ArrayList<>();
+        aTabs = new SparseArray<>();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarCommon);
         this.setSupportActionBar(toolbar);
 
@@ -166,7 +167,7 @@ public class BlogsActivity extends BVActivity {
             Fragment fragment;
             if (iCurIndex < FeedAccount.getInstance().getItemIDArray().length) {
                 fragment = new BlogsFragment((index==0), iCurIndex);
-                aTabs.add((BlogsFragment)fragment);
+                aTabs.put(index, (BlogsFragment)fragment);
             } else {
                 fragment = new Fragment();
             }
@@ -177,6 +178,11 @@ public class BlogsActivity extends BVActivity {
         @Override
         public int getCount() {
             return (FeedAccount.getInstance().getItemIDArray().length - FeedAccount.getInstance().getSelectionIndex());
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return tabTitles.get(FeedAccount.getInstance().getSelectionIndex() + position);
         }
     }
 }
