@@ -354,6 +354,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
 			}
 
             blogsFragment = null;
+            blogsFragment2 = null;
+            categoriesFragment = null;
             radioFragment = null;
             loginFragment = null;
             musicFragment = null;

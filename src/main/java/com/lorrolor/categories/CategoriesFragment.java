@@ -477,10 +477,10 @@ public class CategoriesFragment extends Fragment
 	    
 	    //Retrieve Survey info
 	    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());		
-	    sOwnerSurvey = preferences.getString("surveymonkey", "");
+	    sOwnerSurvey = preferences.getString("OWNER_SURVEY", "");
 	    Log.v(getClass().getSimpleName(), "Survey Monkey:" + sOwnerSurvey);
 	    
-	    sOwnerSurveyText = preferences.getString("surveytext", "");
+	    sOwnerSurveyText = preferences.getString("OWNER_SURVEY_TEXT", "");
 	    Log.v(getClass().getSimpleName(), "Survey Text:" + sOwnerSurveyText);
 	    	    
 	    return items;

@@ -1,0 +1,59 @@
+package com.lorrolor;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.widget.AbsListView;
+
+import com.lorrolor.categories.BlogsActivity;
+import com.lorrolor.photo.ExtendedViewPager;
+import com.lorrolor.stubs.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc802")
+public class CategoriesTabTest {
+
+    private static AbsListView grid(MainActivity activity) throws Exception {
+        final AbsListView grid = (AbsListView) BlogsTabTest.page(activity, 0).findViewById(R.id.gridView);
+        Device.settle(() -> BlogsTabTest.rows(grid).toString().contains("Tour"));
+        return grid;
+    }
+
+    @Test
+    public void theGridOpensACategoryPagingThroughTheCategoriesAndAtTheNextStartOffersTheSurvey() throws Exception {
+        MainActivity main = Device.launch(MainActivity.class, null);
+        AbsListView grid = grid(main);
+        List<String> cells = BlogsTabTest.rows(grid);
+        assertEquals(5, cells.size());
+        assertEquals("[News\n, Music\n, Tour\n]", cells.subList(2, 5).toString());
+        assertEquals("http://www.media-host.example/images/blogs/1024-1006.jpg",
+                com.lorrolor.categories.FeedAccount.getInstance().getPicArray()[0]);
+        ExtendedViewPager slider = (ExtendedViewPager) grid.getAdapter().getView(0, null, grid).findViewById(R.id.pagerView);
+        assertEquals(3, slider.getAdapter().getCount());
+
+        grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
+        final BlogsActivity category = Device.launch(BlogsActivity.class, ArticleReaderTest.started(main, BlogsActivity.class));
+        TabLayout tabs = (TabLayout) category.findViewById(R.id.tabs);
+        assertEquals("Music", tabs.getTabAt(0).getText().toString());
+        assertEquals("Tour", tabs.getTabAt(1).getText().toString());
+        final ViewPager pager = (ViewPager) category.findViewById(R.id.pager);
+        final AbsListView posts = (AbsListView) ((BlogsFragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.listView);
+        Device.settle(() -> BlogsTabTest.rows(posts).toString().contains("Studio diary"));
+        List<String> rows = BlogsTabTest.rows(posts);
+        assertEquals("Music\nNew single \"Midnight Signal\" out now\n", rows.get(1));
+        assertEquals(3, rows.size());
+
+        // The survey the blogs feed gave is offered at the next start
+        grid = grid(Device.launch(MainActivity.class, null));
+        assertEquals("Tell us what you think of the app\n", BlogsTabTest.rows(grid).get(0));
+    }
+}
