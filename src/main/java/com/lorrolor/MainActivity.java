@@ -1145,6 +1145,8 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
     protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
+        // only the survey's result (request 0) is handled here
+        if (requestCode != 0 || intent == null) return;
 
         if (resultCode == Activity.RESULT_OK)
         {
