@@ -1,69 +1,14 @@
 package com.lorrolor;
 
-import android.annotation.SuppressLint;
-import android.content.SharedPreferences;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
-import android.os.Bundle;
-import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
-public class AboutActivity extends BVActivity {
+public class AboutActivity extends TabScreenActivity {
 
-    private AboutFragment aboutFragment;
-    
-    @SuppressLint("NewApi")
-	@Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        
-		setContentView(R.layout.activity_with_toolbar);
-		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarCommon);
-		setSupportActionBar(toolbar);
-		
-		// Action Bar
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setHomeButtonEnabled(true);
-		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(getTitle());
-		
-		String sPrimaryColor = "";
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		sPrimaryColor = preferences.getString("OWNER_PRIMARYCOLOR", "");
-		if(sPrimaryColor == null || sPrimaryColor.equalsIgnoreCase(""))
-			sPrimaryColor = getResources().getString(R.color.action_bar_bg_color);
-		
-		 // Setup action bar and status bar colors...
-	    if(sPrimaryColor != null && !sPrimaryColor.equalsIgnoreCase(""))
-	    {
-	    	try
-		    {
-	    		sPrimaryColor = sPrimaryColor.replace("#", "");
-		    	ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#" + sPrimaryColor));
-			    actionBar.setBackgroundDrawable(colorDrawable);
-			    
-			    if (Build.VERSION.SDK_INT >= 21)
-				{
-					getWindow().setStatusBarColor(Color.parseColor("#" + sPrimaryColor));
-				}
-		    } catch (Exception e) {
-		    	e.printStackTrace();
-		    }
-	    }
- 
-        
-	    FragmentManager fm = getSupportFragmentManager();
-	    FragmentTransaction ft = fm.beginTransaction();
-			
-		// Main Menu
-	    aboutFragment = new AboutFragment();
-		ft.add(R.id.mainFrame, aboutFragment).commit();
+    private AboutFragment aboutFragment = new AboutFragment();
+
+    @Override
+    protected Fragment getTabFragment() {
+        return aboutFragment;
     }
     
     @Override
@@ -72,16 +17,4 @@ public class AboutActivity extends BVActivity {
         
         aboutFragment.onPageSelected();
     }
-	
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		
-		if (item.getItemId() == android.R.id.home) 
-		{
-			finish();
-		}
-
-		return true;
-	}
-	
 }
