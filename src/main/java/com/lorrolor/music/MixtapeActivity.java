@@ -272,10 +272,11 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
 				if(trackObject != null && trackObject.has("title") && trackObject.has("permalink_url") && trackObject.has("artwork_url")){
 
 					String sShareText = trackObject.getString("title");
-					if(trackObject.has("artist") && !trackObject.getString("artist").equalsIgnoreCase(""));
-
-					String sArtist = trackObject.getString("artist");
-					sShareText = sArtist + " - " + sShareText;
+					String sArtist = "";
+					if(trackObject.has("artist") && !trackObject.getString("artist").equalsIgnoreCase("")) {
+						sArtist = trackObject.getString("artist");
+						sShareText = sArtist + " - " + sShareText;
+					}
 					Bitmap img = null;
 					try {
 						if(trackObject.has("artwork_url")){
@@ -627,6 +628,11 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
 		else if(FeedAccount.getInstance().getAcctType() == FeedAccount.AccountType.AT_AUDIOMACK_DICT)
 		{
 			aTrackArray = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getJsonKey());
+			trackObject = (aTrackArray != null ? aTrackArray.optJSONObject(selectionIndex) : null);
+		}
+		else if(FeedAccount.getInstance().getAcctType() == FeedAccount.AccountType.AT_JSONFEED)
+		{
+			aTrackArray = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL());
 			trackObject = (aTrackArray != null ? aTrackArray.optJSONObject(selectionIndex) : null);
 		}
 		else{

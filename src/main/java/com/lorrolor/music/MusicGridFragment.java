@@ -583,6 +583,7 @@ public class MusicGridFragment extends Fragment implements
 				mFeedType = AccountType.AT_AUDIOMACK;
 				mFeedURL = "http://audiomack.com/" + sAudioMack;
 
+				FeedAccount.getInstance().setAcctType(mFeedType);
 				FeedAccount.getInstance().setAmTrackListURL(mFeedURL);
 				FeedAccount.getInstance().setAudioMack(sAudioMack);
 
@@ -1709,7 +1710,7 @@ public class MusicGridFragment extends Fragment implements
 				oAuthRequest.setRequestMethod("GET");
 				feedStr = oAuthRequest.sendRequest();
 
-				if (feedStr == null || feedStr == "")
+				if (feedStr == null || feedStr.isEmpty())
 					return null;
 
 				// parse json

@@ -181,7 +181,12 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                                  int visibleItemCount, int totalItemCount) {
-                if (itemsListView.getAdapter() == null) ;
+                if (itemsListView.getAdapter() != null) {
+                    View v = itemsListView.getChildAt(itemsListView.getChildCount() - 1);
+                    if (itemsListView.getLastVisiblePosition() == itemsListView.getAdapter().getCount() - 1
+                            && v != null && v.getBottom() <= itemsListView.getHeight() && !bPageEnd)
+                        loadNextFeedPage();
+                }
             }
         });
         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
@@ -841,6 +846,21 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                         break;
                     case AT_AUDIOMACK:
                         FeedAccount.getInstance().setAmTrackArray(trackArray);
+                        break;
+                    case AT_AUDIOMACK2:
+                        FeedAccount.getInstance().setAmTrackArray2(trackArray);
+                        break;
+                    case AT_AUDIOMACK3:
+                        FeedAccount.getInstance().setAmTrackArray3(trackArray);
+                        break;
+                    case AT_AUDIOMACK4:
+                        FeedAccount.getInstance().setAmTrackArray4(trackArray);
+                        break;
+                    case AT_AUDIOMACK5:
+                        FeedAccount.getInstance().setAmTrackArray5(trackArray);
+                        break;
+                    case AT_AUDIOMACK_DICT:
+                        FeedAccount.getInstance().setAmTrackArrayDict(dictKey, trackArray);
                         break;
                 }
             } catch (JSONException e) {

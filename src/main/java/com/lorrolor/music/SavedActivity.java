@@ -473,7 +473,7 @@ public class SavedActivity extends BVActivity implements AdapterView.OnItemClick
 				if (aTracks != null && aTracks.length()==0)
 					iCount++;
 				iCount++;			
-				if (aMixtapes.length() > 1)
+				if (aMixtapes.length() > 0)
 					iCount++;	
 			}
 			return iCount;
