@@ -20,6 +20,7 @@ import com.lorrolor.stubs.WebHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -86,5 +87,23 @@ public class MusicListTest {
         AbsListView feed = (AbsListView) second.findViewById(R.id.musicListView);
         assertTrue(shows(feed, "Episode 1: Hello"), rows(feed).contains("Episode 2: On the Road"));
         assertTrue(WebHost.requests().toString(), WebHost.requests().contains("GET www.appmaker.example/music/keianna-feed.xml"));
+    }
+
+    @Test
+    public void aSeeMoreListNotYetLoadedPagesOnScrollAndOpensAMixtapeOfItsNextPage() throws Exception {
+        Device.launch(MainActivity.class, null);
+        Intent seeMore = new Intent(RuntimeEnvironment.getApplication(), MusicListingActivity.class)   // as the grid's slider sends it
+                .putExtra("title", "Music 4").putExtra("bRemoveRegHeader", "Y")
+                .putExtra("dictKey", "slider4").putExtra("dictSource", "keianna-tapes")
+                .putExtra("rowAdapter", R.layout.music_listing_row_albums);
+        Activity tapes = Device.launch(MusicListingActivity.class, seeMore);
+        AbsListView list = (AbsListView) tapes.findViewById(R.id.musicListView);
+        shows(list, "Blue Hour");
+        list.scrollListBy(2000);
+        assertTrue(shows(list, "Rain Tape"), rows(list).contains("City Lights"));
+
+        tap(list, "Rain Tape");
+        assertEquals(MixtapeActivity.class.getName(), shadowOf(tapes).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("7003", FeedAccount.getInstance().getAmTrackArrayDict("slider4").getJSONObject(2).getString("id"));
     }
 }

@@ -1,0 +1,63 @@
+package com.lorrolor.music;
+
+import static com.lorrolor.music.MusicListTest.rows;
+import static com.lorrolor.music.MusicListTest.shows;
+import static com.lorrolor.music.MusicListTest.tap;
+import static com.lorrolor.music.MusicListTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.lorrolor.MainActivity;
+import com.lorrolor.R;
+import com.lorrolor.stubs.Device;
+import com.lorrolor.stubs.WebHost;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicGridTest {
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @Config(qualifiers = "mcc821")
+    public void theGridTabListsItsAudioMackSourceWithTheSliderAndPagesOnScroll() throws Exception {
+        MainActivity activity = Device.launch(MainActivity.class, null);
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
+        AbsListView grid = (AbsListView) activity.findViewById(R.id.gridView);
+        assertTrue(shows(grid, "Night Drive"), rows(grid).contains("City Lights"));
+        grid.scrollListBy(2000);                                            // to the end: the next page
+        assertTrue(shows(grid, "Late Train"), WebHost.requests().contains("GET api.audiomack.com/v1/artist/keianna/uploads/page/2"));
+
+        tap(grid, "Night Drive");
+        assertEquals(FeedAccount.AccountType.AT_AUDIOMACK3, FeedAccount.getInstance().getAcctTypePlayer());
+        assertEquals(1, FeedAccount.getInstance().getSelectionIndexPlayer());
+
+        ((View) withText(grid, "SEE MORE").getParent()).performClick();
+        Intent more = shadowOf(activity).getNextStartedActivity();
+        Activity tapes = Device.launch(MusicListingActivity.class, more);
+        assertEquals("slider3", more.getStringExtra("dictKey"));
+        assertTrue(shows((AbsListView) tapes.findViewById(R.id.musicListView), "Blue Hour").contains("City Lights"));
+    }
+}
