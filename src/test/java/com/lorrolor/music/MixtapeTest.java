@@ -23,6 +23,7 @@ import com.lorrolor.MainActivity;
 import com.lorrolor.R;
 import com.lorrolor.stubs.Device;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,7 +60,7 @@ public class MixtapeTest {
 
     /** Opens the mixtape of the music tab's list or grid (tab 3) that shows the title. */
     static MixtapeActivity open(String title) throws Exception {
-        MainActivity main = Device.launch(MainActivity.class, null);
+        MainActivity main = MusicScreens.start();
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         AbsListView list = (AbsListView) (main.findViewById(R.id.gridView) != null ? main.findViewById(R.id.gridView) : main.findViewById(R.id.musicListView));
         shows(list, title);
@@ -67,6 +68,11 @@ public class MixtapeTest {
         Intent mixtape = shadowOf(main).getNextStartedActivity();
         assertEquals(MixtapeActivity.class.getName(), mixtape.getComponent().getClassName());
         return Device.launch(MixtapeActivity.class, mixtape);
+    }
+
+    @After
+    public void leave() {
+        MusicScreens.leave();
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.lorrolor.R;
 import com.lorrolor.stubs.Device;
 import com.lorrolor.stubs.WebHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,10 +41,15 @@ public class MusicGridTest {
         return null;
     }
 
+    @After
+    public void leave() {
+        MusicScreens.leave();
+    }
+
     @Test
     @Config(qualifiers = "mcc821")
     public void theGridTabListsItsAudioMackSourceWithTheSliderAndPagesOnScroll() throws Exception {
-        MainActivity activity = Device.launch(MainActivity.class, null);
+        MainActivity activity = MusicScreens.start();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
         AbsListView grid = (AbsListView) activity.findViewById(R.id.gridView);
         assertTrue(shows(grid, "Night Drive"), rows(grid).contains("City Lights"));

@@ -17,6 +17,7 @@ import com.lorrolor.R;
 import com.lorrolor.stubs.Device;
 import com.lorrolor.stubs.WebHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,9 +68,14 @@ public class MusicListTest {
         throw new AssertionError(text + " not in " + rows(list));
     }
 
+    @After
+    public void leave() {
+        MusicScreens.leave();
+    }
+
     @Test
     public void theMusicTabListsTheOwnersSoundCloudTracksAndMoresSecondMusicRowItsFeed() throws Exception {
-        final MainActivity activity = Device.launch(MainActivity.class, null);
+        final MainActivity activity = MusicScreens.start();
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
         AbsListView list = (AbsListView) activity.findViewById(R.id.musicListView);
         assertTrue(shows(list, "Morning Light"), shows(list, "Night Drive").contains("3:05"));
@@ -91,7 +97,7 @@ public class MusicListTest {
 
     @Test
     public void aSeeMoreListNotYetLoadedPagesOnScrollAndOpensAMixtapeOfItsNextPage() throws Exception {
-        Device.launch(MainActivity.class, null);
+        MusicScreens.start();
         Intent seeMore = new Intent(RuntimeEnvironment.getApplication(), MusicListingActivity.class)   // as the grid's slider sends it
                 .putExtra("title", "Music 4").putExtra("bRemoveRegHeader", "Y")
                 .putExtra("dictKey", "slider4").putExtra("dictSource", "keianna-tapes")

@@ -1,0 +1,125 @@
+package com.lorrolor.music;
+
+import static com.lorrolor.music.MixtapeTest.row;
+import static com.lorrolor.music.MusicListTest.rows;
+import static com.lorrolor.music.MusicListTest.shows;
+import static com.lorrolor.music.MusicListTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
+import android.widget.AbsListView;
+import android.widget.PopupWindow;
+
+import com.lorrolor.MainActivity;
+import com.lorrolor.R;
+import com.lorrolor.SearchActivity;
+import com.lorrolor.stubs.Device;
+import com.lorrolor.stubs.WebHost;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.concurrent.Callable;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "mcc821")
+public class SavedMusicTest {
+
+    /** The music grid 3 tab, pulled to refresh: its AudioMack tracks are recorded in the Tracks table (allowSaved=Y). */
+    static MainActivity gridTab() throws Exception {
+        MainActivity main = MusicScreens.start();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
+        final AbsListView grid = (AbsListView) main.findViewById(R.id.gridView);
+        shows(grid, "Night Drive");
+        final String page = "GET api.audiomack.com/v1/artist/keianna/uploads/page/1";
+        final int asked = java.util.Collections.frequency(WebHost.requests(), page);
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof MusicGridFragment) ((MusicGridFragment) tab).onRefresh();
+        }
+        Device.settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return java.util.Collections.frequency(WebHost.requests(), page) > asked && rows(grid).contains("Night Drive");
+            }
+        });
+        return main;
+    }
+
+    /** Waits until no row of the list shows the text, and returns its rows' texts. */
+    static String hides(final AbsListView list, final String text) throws Exception {
+        Device.settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return !rows(list).contains(text);
+            }
+        });
+        return rows(list);
+    }
+
+    @After
+    public void leave() {
+        MusicScreens.leave();
+    }
+
+    @Test
+    public void savedListsTheSavedSingleAndTheOneMixtapeSearchesDeletesAndPlays() throws Exception {
+        MainActivity main = gridTab();
+        SQLiteDatabase db = main.openOrCreateDatabase(main.getString(R.string.dbName), 0, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Downloads(downloadId TEXT PRIMARY KEY ASC);");
+        db.execSQL("INSERT OR REPLACE INTO Downloads VALUES('7201'), ('7101')");   // as the player's save and the download service record them
+        db.close();
+
+        assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.action_saved));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_saved));
+        SavedActivity saved = Device.launch(SavedActivity.class, shadowOf(main).getNextStartedActivity());
+        AbsListView list = (AbsListView) saved.findViewById(R.id.listView);
+        assertTrue(rows(list), shows(list, "City Lights").contains("Night Drive\n"));
+        assertTrue(rows(list), rows(list).contains("Mixtapes/Albums"));
+
+        SearchView search = (SearchView) shadowOf(saved).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("city", false);
+        assertTrue(rows(list), hides(list, "Night Drive").contains("City Lights"));
+        search.setQuery("", false);
+        shows(list, "Night Drive");
+
+        tap(list, "City Lights");
+        assertEquals(MixtapeActivity.class.getName(), shadowOf(saved).getNextStartedActivity().getComponent().getClassName());
+        tap(list, "Night Drive");
+        assertEquals("savedsingles", FeedAccount.getInstance().getJsonKeyPlayer());
+        assertEquals(0, FeedAccount.getInstance().getSelectionIndexPlayer());
+
+        row(list, "Night Drive").findViewById(R.id.moreButton).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        AbsListView menu = Device.list(popup.getContentView());
+        menu.performItemClick(menu.getChildAt(0), 0, 0);                    // "Delete"
+        assertTrue(rows(list), hides(list, "Night Drive").contains("City Lights"));
+    }
+
+    @Test
+    public void searchFindsTheSavedMusic() throws Exception {
+        MainActivity main = gridTab();
+        assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.action_search));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        SearchActivity search = Device.launch(SearchActivity.class, next);
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("night", false);
+        AbsListView list = (AbsListView) search.findViewById(R.id.listView);
+        assertFalse(shows(list, "Night Drive").contains("City Lights"));
+
+        tap(list, "Night Drive");
+        assertEquals(MusicPlayerActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("search", FeedAccount.getInstance().getJsonKeyPlayer());
+        assertEquals("7201", FeedAccount.getInstance().getAmTrackArrayDict("search").getJSONObject(0).getString("id"));
+    }
+}
