@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
 
@@ -111,5 +112,18 @@ public class MusicListTest {
         tap(list, "Rain Tape");
         assertEquals(MixtapeActivity.class.getName(), shadowOf(tapes).getNextStartedActivity().getComponent().getClassName());
         assertEquals("7003", FeedAccount.getInstance().getAmTrackArrayDict("slider4").getJSONObject(2).getString("id"));
+    }
+
+    @Test
+    @Config(qualifiers = "mcc823")
+    public void theSecondMusicTabListsTheOwnersMixcloudShows() throws Exception {
+        MainActivity activity = MusicScreens.start();
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
+        AbsListView list = (AbsListView) activity.findViewById(R.id.musicListView);
+        assertTrue(shows(list, "Saturday Session"), rows(list).contains("Friday Session"));
+
+        tap(list, "Friday Session");
+        assertEquals(FeedAccount.AccountType.AT_MIXCLOUD, FeedAccount.getInstance().getAcctTypePlayer());
+        assertEquals("friday-session", FeedAccount.getInstance().getMcTrackArray().getJSONObject(0).getString("id"));
     }
 }
