@@ -70,7 +70,7 @@ public class WebHost {
     }
 
     static final List<Route> ROUTES = new ArrayList<Route>(Arrays.<Route>asList(
-            new SoundCloudResolve(), new SignIn()));
+            new SoundCloudResolve(), new SignIn(), new SoundCloudStream()));
 
     private static final String REQUESTS = "webhost.requests";
     static File content;

@@ -1430,7 +1430,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 					        	// The album size and current index are stored on FeedAccount for
 					        	// use by other code.
 					        	FeedAccount.getInstance().setTrackLength(aTracks.length());
-					        	FeedAccount.getInstance().setTrackIndex(iTrackIndex);
+					        	FeedAccount.getInstance().setTrackIndex(iTrack);
 					        	
 				            	// Album songs are matched by song_id. A saved file for the song is
 				            	// used if it exists; otherwise the song is streamed.
@@ -3656,7 +3656,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 							{
 								//Add Thumbnail
 								items.put(track);
-								addThumbnail(track, i, items);
+								addThumbnail(track, items.length() - 1, items);
 							}
 						}
 						catch (Exception e)
@@ -4126,11 +4126,11 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 				case AT_BLOGTALK:
 				case AT_MUSICFEED:
 					title = (String)FeedAccount.getInstance().getFeedItems().get(selIndex).get("title");
-					downloadId = (String)FeedAccount.getInstance().getFeedItems().get(selIndex).get("id");
+					downloadId = (String)FeedAccount.getInstance().getFeedItems().get(selIndex).get("guid").replaceAll("[\\D]","");
 					break;
 				case AT_MUSICFEED2:
 					title = (String)FeedAccount.getInstance().getFeedItems2().get(selIndex).get("title");
-					downloadId = (String)FeedAccount.getInstance().getFeedItems2().get(selIndex).get("id");
+					downloadId = (String)FeedAccount.getInstance().getFeedItems2().get(selIndex).get("guid").replaceAll("[\\D]","");
 					break;
 				case AT_AUDIOMACK:
 					title = FeedAccount.getInstance().getAmTrackArray().optJSONObject(selIndex).optString("title");

@@ -259,6 +259,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
         MediaPlayerService.getInstance().setActivity(this.activity);
 
         this.iTrack = FeedAccount.getInstance().getTrackIndex();
+        this.mFeedType = FeedAccount.getInstance().getAcctTypePlayer();
 
         View tempView = this.activity.findViewById(R.id.mainFrame);
 
@@ -909,7 +910,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                                              cal.setTime(date);
 
                                              int iCount = cal.get(Calendar.SECOND) % 60;
-                                             int iMin = cal.get(Calendar.MINUTE);
+                                             int iMin = cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR) * 60;
 
                                              TextView txtTimeLeft = (TextView) activity.findViewById(R.id.timeLeftTextView);
                                              txtTimeLeft.setText(iMin + ":" + (iCount < 10 ? "0"+iCount : iCount));
@@ -2101,7 +2102,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 								} else {
 									trackObject = null;
 								}
-							} else if(FeedAccount.getInstance().getAcctType() == AccountType.AT_JSONFEED) {
+							} else if(FeedAccount.getInstance().getAcctTypePlayer() == AccountType.AT_JSONFEED) {
 
 								aTrackArray = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL());
 								if(aTrackArray != null) {
@@ -2536,7 +2537,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 									}
 								}
 
-							} else if(FeedAccount.getInstance().getAcctType() == AccountType.AT_JSONFEED) {
+							} else if(FeedAccount.getInstance().getAcctTypePlayer() == AccountType.AT_JSONFEED) {
 								String streamURL = trackObject.getString("streaming_url");
 
 								// On QNX systems and for the one manufacturer checked, https is
