@@ -69,6 +69,7 @@ import com.lorrolor.music.FeedAccount.AccountType;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.soundcloud.api.Stream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -2548,6 +2549,24 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 
 								Log.i(getClass().getSimpleName(), "Load Track URL: " + streamURL);
 								MediaPlayerService.getInstance().loadTrackURL(streamURL);
+							} else if(FeedAccount.getInstance().getAcctTypePlayer() == AccountType.AT_SOUNDCLOUD) {
+								// A SoundCloud stream_url is resolved first, as on the player screen.
+								new MusicPlayerActivity.SoundCloudAPIResolveTask(new MusicPlayerActivity.SoundCloudAPIResolveTask.SoundCloudAPIResolveStreamDelegate() {
+									public void resolveResult(Stream result) {
+										try {
+											MediaPlayerService.getInstance().loadTrackURL(result.streamUrl);
+										} catch (IOException e) {
+											trackError(0, 0);
+										}
+									}
+									public void resolveError(Exception err) {
+										activity.runOnUiThread(new Runnable() {
+											public void run() {
+												trackError(0, 0);
+											}
+										});
+									}
+								}).execute(trackObject.getString("stream_url"));
 							}
 
 						} catch(OutOfMemoryError e) {
