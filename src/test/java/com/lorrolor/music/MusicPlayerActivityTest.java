@@ -102,7 +102,7 @@ public class MusicPlayerActivityTest {
         list.performItemClick(list.getChildAt(row), row, row);
         Intent next;
         while ((next = shadowOf(main).getNextStartedActivity()) != null) {
-            if (next.getComponent().getClassName().equals(MusicPlayerActivity.class.getName())) return next;
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(MusicPlayerActivity.class.getName())) return next;
         }
         return null;
     }
