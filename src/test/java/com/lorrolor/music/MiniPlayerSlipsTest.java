@@ -31,7 +31,7 @@ public class MiniPlayerSlipsTest {
         for (String url : new String[] {SONG_7101, SONG_7201}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(185000, 0));
         }
-        MediaPlayerService.getInstance().clearInstance();
+        MusicPlayerActivityTest.freshStart();
     }
 
     @Test

@@ -41,7 +41,7 @@ public class MiniPlayerTest {
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NIGHT_DRIVE), new ShadowMediaPlayer.MediaInfo(185000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MORNING_LIGHT), new ShadowMediaPlayer.MediaInfo(201000, 0));
-        MediaPlayerService.getInstance().clearInstance();
+        MusicPlayerActivityTest.freshStart();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

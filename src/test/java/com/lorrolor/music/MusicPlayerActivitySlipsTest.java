@@ -39,7 +39,7 @@ public class MusicPlayerActivitySlipsTest {
         for (String url : new String[] {SONG_7101, SONG_7102, SONG_7201}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(185000, 0));
         }
-        MediaPlayerService.getInstance().clearInstance();
+        MusicPlayerActivityTest.freshStart();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

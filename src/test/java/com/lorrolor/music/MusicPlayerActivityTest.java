@@ -46,7 +46,7 @@ public class MusicPlayerActivityTest {
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NIGHT_DRIVE), new ShadowMediaPlayer.MediaInfo(185000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MORNING_LIGHT), new ShadowMediaPlayer.MediaInfo(201000, 0));
-        MediaPlayerService.getInstance().clearInstance();
+        freshStart();
     }
 
     @Test
@@ -81,6 +81,13 @@ public class MusicPlayerActivityTest {
         Intent email = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://soundcloud.com/keianna/night-drive", email.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Keianna - Night Drive", email.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** A new process: no player and none of MainActivity's music tabs kept from an earlier test. */
+    static void freshStart() {
+        MediaPlayerService.getInstance().clearInstance();
+        ReflectionHelpers.setStaticField(MainActivity.class, "musicFragment", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "musicFragment2", null);
     }
 
     /** MainActivity with its music tab shown and at least the given number of rows loaded. */
