@@ -69,6 +69,7 @@ import com.lorrolor.music.FeedAccount.AccountType;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.soundcloud.api.Stream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -259,6 +260,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
         MediaPlayerService.getInstance().setActivity(this.activity);
 
         this.iTrack = FeedAccount.getInstance().getTrackIndex();
+        this.mFeedType = FeedAccount.getInstance().getAcctTypePlayer();
 
         View tempView = this.activity.findViewById(R.id.mainFrame);
 
@@ -909,7 +911,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                                              cal.setTime(date);
 
                                              int iCount = cal.get(Calendar.SECOND) % 60;
-                                             int iMin = cal.get(Calendar.MINUTE);
+                                             int iMin = cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR) * 60;
 
                                              TextView txtTimeLeft = (TextView) activity.findViewById(R.id.timeLeftTextView);
                                              txtTimeLeft.setText(iMin + ":" + (iCount < 10 ? "0"+iCount : iCount));
@@ -2101,7 +2103,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 								} else {
 									trackObject = null;
 								}
-							} else if(FeedAccount.getInstance().getAcctType() == AccountType.AT_JSONFEED) {
+							} else if(FeedAccount.getInstance().getAcctTypePlayer() == AccountType.AT_JSONFEED) {
 
 								aTrackArray = FeedAccount.getInstance().getAmTrackArrayDict(FeedAccount.getInstance().getFeedURL());
 								if(aTrackArray != null) {
@@ -2536,7 +2538,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 									}
 								}
 
-							} else if(FeedAccount.getInstance().getAcctType() == AccountType.AT_JSONFEED) {
+							} else if(FeedAccount.getInstance().getAcctTypePlayer() == AccountType.AT_JSONFEED) {
 								String streamURL = trackObject.getString("streaming_url");
 
 								// On QNX systems and for the one manufacturer checked, https is
@@ -2547,6 +2549,24 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 
 								Log.i(getClass().getSimpleName(), "Load Track URL: " + streamURL);
 								MediaPlayerService.getInstance().loadTrackURL(streamURL);
+							} else if(FeedAccount.getInstance().getAcctTypePlayer() == AccountType.AT_SOUNDCLOUD) {
+								// A SoundCloud stream_url is resolved first, as on the player screen.
+								new MusicPlayerActivity.SoundCloudAPIResolveTask(new MusicPlayerActivity.SoundCloudAPIResolveTask.SoundCloudAPIResolveStreamDelegate() {
+									public void resolveResult(Stream result) {
+										try {
+											MediaPlayerService.getInstance().loadTrackURL(result.streamUrl);
+										} catch (IOException e) {
+											trackError(0, 0);
+										}
+									}
+									public void resolveError(Exception err) {
+										activity.runOnUiThread(new Runnable() {
+											public void run() {
+												trackError(0, 0);
+											}
+										});
+									}
+								}).execute(trackObject.getString("stream_url"));
 							}
 
 						} catch(OutOfMemoryError e) {
