@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.Callable;
 
@@ -82,6 +84,7 @@ public class MusicListTest {
         assertTrue(shows(list, "Morning Light"), shows(list, "Night Drive").contains("3:05"));
         assertEquals(View.VISIBLE, ((View) activity.findViewById(R.id.logoImageView).getParent()).getVisibility());
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MusicPlayerActivityTest.MORNING_LIGHT), new ShadowMediaPlayer.MediaInfo(201000, 0));
         tap(list, "Morning Light");                                         // bMiniPlayer=Y: the mini player plays it
         assertEquals(FeedAccount.AccountType.AT_SOUNDCLOUD, FeedAccount.getInstance().getAcctTypePlayer());
         assertEquals(1, FeedAccount.getInstance().getSelectionIndexPlayer());
