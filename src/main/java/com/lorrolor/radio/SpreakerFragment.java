@@ -312,6 +312,7 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
 
 	public void playStream() {
 		try {
+			MediaPlayerService.getInstance().setDelegate(this);
 			Log.v(this.getClass().getSimpleName(), "Play URL: "
 					+ "http://api.spreaker.com/listen/episode/" + mEpisodeID
 					+ "/shoutcast?force_http=true&preroll=false");

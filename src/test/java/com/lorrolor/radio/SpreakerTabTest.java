@@ -11,8 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +111,30 @@ public class SpreakerTabTest {
 
         listenNow("Stop Stream");
         assertTrue(MediaPlayerService.getInstance().getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void afterASongInTheMiniPlayerListenNowStillReportsTheStream() throws Exception {
+        for (String song : new String[] {"https://api.soundcloud.com/tracks/3001/stream.mp3", "https://api.soundcloud.com/tracks/3002/stream.mp3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(185000, 0));
+        }
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(2).select();
+        final AbsListView songs = (AbsListView) activity.findViewById(R.id.musicListView);
+        Device.settle(new Callable<Boolean>() {
+            public Boolean call() {
+                return songs.getChildCount() > 0;
+            }
+        });
+        songs.performItemClick(songs.getChildAt(0), 0, 0);
+        for (int i = 0; i < 50 && !MediaPlayerService.getInstance().getMediaPlayer().isPlaying(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));    // the mini player's delayed load
+            Thread.sleep(100);
+        }
+        assertTrue(String.valueOf(MediaPlayerService.getInstance().getCurrentURL()).contains("soundcloud"));
+
+        ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(3).select();
+        listenNow("Stop Stream");
+        assertEquals(LIVE, MediaPlayerService.getInstance().getCurrentURL());
+        assertEquals("Stop Stream", listenNow.getText().toString());
     }
 }
