@@ -1234,31 +1234,34 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 							}
 							
 							// In the compact layout the JSON artist is replaced by the musictitle
-							// string, or the app name if that is empty. Here duration, created_at
-							// and description are read without has() checks, so a track missing
-							// any of them shows the error dialog.
+							// string, or the app name if that is empty. Duration, created_at and
+							// description are each guarded by has(), as in the refresh branch.
 							if (getResources().getString(R.string.bMusicPlayerLarge).equals("Y") == false) {
 								sArtist = getResources().getString(R.string.musictitle);
 								if( sArtist.equals("")) sArtist = getResources().getString(R.string.app_name);
 								((TextView)findViewById(R.id.artistTextView)).setText(sArtist); 
 								
-								// Milliseconds to m:ss, as in the refresh path: for example, 61000
-								// gives "1:01".
-								int duration = trackObject.getInt("duration");
-								long seconds = (duration / 1000) % 60;
-								long minutes = (duration / 1000) / 60;
+								if( trackObject.has("duration") ) {
+									// Milliseconds to m:ss, as in the refresh path: for example, 61000
+									// gives "1:01".
+									int duration = trackObject.getInt("duration");
+									long seconds = (duration / 1000) % 60;
+									long minutes = (duration / 1000) / 60;
 								
-								((TextView)findViewById(R.id.timeLeftTextView)).setText(minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
+									((TextView)findViewById(R.id.timeLeftTextView)).setText(minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
+								}
 								
-								String createdDate = trackObject.getString("created_at");
-								SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ZZZ", Locale.US);
+								if( trackObject.has("created_at") ) {
+									String createdDate = trackObject.getString("created_at");
+									SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ZZZ", Locale.US);
 									
-				    			Date date = format.parse(createdDate);
-				    			String dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
+				    				Date date = format.parse(createdDate);
+				    				String dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
 				    			
-								((TextView)findViewById(R.id.dateTextView)).setText(dateStr);
+									((TextView)findViewById(R.id.dateTextView)).setText(dateStr);
+								}
 				    			
-				    			String desc = trackObject.getString("description");
+				    			String desc = trackObject.has("description") ? trackObject.getString("description") : null;
 				    			if (desc != null && desc.equals("null") == false) {
 				    				Log.v(getClass().getSimpleName(), "Desc 4: " + desc);
 				    				desc = desc.replace("\n", "<br/>");

@@ -582,13 +582,16 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                     //Don't show file info for large player
                     if(!activity.getResources().getString(R.string.bMusicPlayerLarge).equals("Y")) {
 
+                        if (trackObject.has("duration")) {
                             int duration = trackObject.getInt("duration");
                             long totalSeconds = duration / 1000 % 60;
                             long totalMinutes = duration / 1000 / 60;
                             TextView txtTimeLeft = (TextView) activity.findViewById(R.id.timeLeftTextView);
                             txtTimeLeft.setText(totalMinutes + ":" + (totalSeconds < 10 ? "0"+totalSeconds : totalSeconds));
+                        }
 
                             //Set date
+                        if (trackObject.has("created_at")) {
                             String createdDate = trackObject.getString("created_at");
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ZZZ", Locale.US);
 
@@ -598,10 +601,11 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 
                             TextView txtDate = (TextView) activity.findViewById(R.id.dateTextView);
                             txtDate.setText(finalDateString);
+                        }
 
 
                             //Set description
-                                String desc = trackObject.getString("description");
+                                String desc = trackObject.has("description") ? trackObject.getString("description") : null;
                                 if (desc != null && !desc.equals("null") && activity.findViewById(R.id.descTextView) != null) {
                                     Log.v(getClass().getSimpleName(), "Desc 2: " + desc);
                                     desc = desc.replace("\n", "<br/>");
@@ -2275,25 +2279,29 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 	                    		artistNameTextView.setText(sArtist);
 	                    		
 	                    		// duration is in milliseconds, e.g. 245000 gives 245 s, shown as
-	                    		// "4:05". A missing key throws into the generic error dialog.
-	                    		int iDuration = trackObject.getInt("duration");
-	                    		long seconds = (iDuration / 1000) % 60;
-	                    		long minutes = (iDuration / 1000) / 60;
+	                    		// "4:05". A field whose key is absent is left as it is.
+	                    		if(trackObject.has("duration")) {
+	                    			int iDuration = trackObject.getInt("duration");
+	                    			long seconds = (iDuration / 1000) % 60;
+	                    			long minutes = (iDuration / 1000) / 60;
 
-	                    		TextView timeLeft = (TextView) activity.findViewById(R.id.timeLeftTextView);
-	                    		timeLeft.setText(minutes + ":" + ((seconds < 10) ? ("0" + seconds) : (seconds)));
+	                    			TextView timeLeft = (TextView) activity.findViewById(R.id.timeLeftTextView);
+	                    			timeLeft.setText(minutes + ":" + ((seconds < 10) ? ("0" + seconds) : (seconds)));
+	                    		}
 	                    		
-	                    		String createdDate = trackObject.getString("created_at");
-	                    		// created_at is parsed as year/month/day, time and numeric zone,
-	                    		// then shown as abbreviated month, day and year.
-	                    		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ZZZ", Locale.US);
-	                    		Date date = sdf.parse(createdDate);
-	                    		String dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
+	                    		if(trackObject.has("created_at")) {
+	                    			String createdDate = trackObject.getString("created_at");
+	                    			// created_at is parsed as year/month/day, time and numeric zone,
+	                    			// then shown as abbreviated month, day and year.
+	                    			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss ZZZ", Locale.US);
+	                    			Date date = sdf.parse(createdDate);
+	                    			String dateStr = DateFormat.format("MMM dd, yyyy", date).toString();
 	                    		
-	                    		TextView dateTextView = (TextView) activity.findViewById(R.id.dateTextView);
-	                    		dateTextView.setText(dateStr);
+	                    			TextView dateTextView = (TextView) activity.findViewById(R.id.dateTextView);
+	                    			dateTextView.setText(dateStr);
+	                    		}
 	                    		
-	                    		String desc = trackObject.getString("description");
+	                    		String desc = trackObject.has("description") ? trackObject.getString("description") : null;
 	                    		
 	                    		// getString renders JSON null as "null", so that text counts as no
 	                    		// description.

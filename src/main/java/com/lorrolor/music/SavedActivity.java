@@ -519,7 +519,7 @@ public class SavedActivity extends BVActivity implements AdapterView.OnItemClick
 							artist.setText(track.getString("artist"));
 							TextView title = (TextView) v.findViewById(R.id.titleTextView);
 							title.setText(track.getString("title"));
-							strRowImage = track.getString("artwork_url");
+							strRowImage = track.has("artwork_url") ? track.getString("artwork_url") : null;
 							
 							File imageFile = getFileStreamPath(track.getString("id") + ".jpg");
 							if (imageFile.exists()) {

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicGridTest {
@@ -56,9 +58,11 @@ public class MusicGridTest {
         grid.scrollListBy(2000);                                            // to the end: the next page
         assertTrue(shows(grid, "Late Train"), WebHost.requests().contains("GET api.audiomack.com/v1/artist/keianna/uploads/page/2"));
 
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SavedMusicTest.NIGHT_DRIVE), new ShadowMediaPlayer.MediaInfo(185000, 0));
         tap(grid, "Night Drive");
         assertEquals(FeedAccount.AccountType.AT_AUDIOMACK3, FeedAccount.getInstance().getAcctTypePlayer());
         assertEquals(1, FeedAccount.getInstance().getSelectionIndexPlayer());
+        MusicPlayerActivityTest.playing(SavedMusicTest.NIGHT_DRIVE);       // in the mini player
 
         ((View) withText(grid, "SEE MORE").getParent()).performClick();
         Intent more = shadowOf(activity).getNextStartedActivity();

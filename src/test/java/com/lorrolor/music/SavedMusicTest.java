@@ -1,6 +1,7 @@
 package com.lorrolor.music;
 
 import static com.lorrolor.music.MixtapeTest.row;
+import static com.lorrolor.music.MusicPlayerActivityTest.playing;
 import static com.lorrolor.music.MusicListTest.rows;
 import static com.lorrolor.music.MusicListTest.shows;
 import static com.lorrolor.music.MusicListTest.tap;
@@ -12,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
@@ -30,13 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "mcc821")
 public class SavedMusicTest {
+    static final String NIGHT_DRIVE = "https://audiomack.com/streaming/7201.mp3";
 
     /** The music grid 3 tab, pulled to refresh: its AudioMack tracks are recorded in the Tracks table (allowSaved=Y). */
     static MainActivity gridTab() throws Exception {
@@ -77,8 +85,16 @@ public class SavedMusicTest {
         MainActivity main = gridTab();
         SQLiteDatabase db = main.openOrCreateDatabase(main.getString(R.string.dbName), 0, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS Downloads(downloadId TEXT PRIMARY KEY ASC);");
-        db.execSQL("INSERT OR REPLACE INTO Downloads VALUES('7201'), ('7101')");   // as the player's save and the download service record them
+        db.execSQL("INSERT OR REPLACE INTO Downloads VALUES('7201'), ('7101'), ('5501')");   // as the player's save and the download service record them
+        db.execSQL("INSERT INTO Tracks(trackId, artist, title, trackDate, trackType) VALUES('5501', 'Keianna', 'Studio Talk', 1600000000, 0)");   // an RSS episode without an image
         db.close();
+        File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), main.getPackageName() + "/5501.mp3");
+        mp3.getParentFile().mkdirs();
+        mp3.createNewFile();
+        OutputStream art = main.openFileOutput("5501.jpg", 0);              // the save keeps the player's picture
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, art);
+        art.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 
         assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.action_saved));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_saved));
@@ -98,12 +114,14 @@ public class SavedMusicTest {
         tap(list, "Night Drive");
         assertEquals("savedsingles", FeedAccount.getInstance().getJsonKeyPlayer());
         assertEquals(0, FeedAccount.getInstance().getSelectionIndexPlayer());
+        tap(list, "Studio Talk");
+        playing(mp3.getAbsolutePath());                                      // in the standard player's mini player
 
-        row(list, "Night Drive").findViewById(R.id.moreButton).performClick();
+        row(list, "Studio Talk").findViewById(R.id.moreButton).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         AbsListView menu = Device.list(popup.getContentView());
         menu.performItemClick(menu.getChildAt(0), 0, 0);                    // "Delete"
-        assertTrue(rows(list), hides(list, "Night Drive").contains("City Lights"));
+        assertTrue(rows(list), hides(list, "Studio Talk").contains("Night Drive"));
     }
 
     @Test
@@ -118,8 +136,12 @@ public class SavedMusicTest {
         assertFalse(shows(list, "Night Drive").contains("City Lights"));
 
         tap(list, "Night Drive");
-        assertEquals(MusicPlayerActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        Intent play = shadowOf(search).getNextStartedActivity();
+        assertEquals(MusicPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("search", FeedAccount.getInstance().getJsonKeyPlayer());
         assertEquals("7201", FeedAccount.getInstance().getAmTrackArrayDict("search").getJSONObject(0).getString("id"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NIGHT_DRIVE), new ShadowMediaPlayer.MediaInfo(185000, 0));
+        Device.launch(MusicPlayerActivity.class, play);
+        playing(NIGHT_DRIVE);                                                // the standard player's screen
     }
 }
