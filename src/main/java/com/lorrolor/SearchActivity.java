@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
@@ -23,12 +24,14 @@ import com.lorrolor.music.MusicPlayerActivity;
 import com.lorrolor.video.YoutubeActivity;
 import com.google.android.gms.analytics.HitBuilders;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 // Searches the saved music (Tracks and Songs) and videos (Videos) of the app's database
@@ -155,6 +158,16 @@ public class SearchActivity extends BVActivity implements AdapterView.OnItemClic
 		Map<String, Object> currentItem = (Map<String, Object>) parent.getItemAtPosition(position);
 		int index = (Integer) currentItem.get("index");
 		if (currentItem.get("searchType") == SearchType.ST_MUSIC) {
+			// A song saved on the device plays from its file (the player's "downloadId"), as Saved's results do
+			JSONObject track = aTracks.optJSONObject(index);
+			track.remove("downloadId");
+			if (new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), getPackageName() + "/" + track.optString("id") + ".mp3").exists()) {
+				try {
+					track.put("downloadId", track.optString("id"));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
 			FeedAccount.getInstance().setAcctType(FeedAccount.AccountType.AT_AUDIOMACK_DICT);
 			FeedAccount.getInstance().setAmTrackArrayDict("search", aTracks);
 			FeedAccount.getInstance().setSelectionIndex(index);

@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
@@ -25,7 +27,6 @@ import com.lorrolor.MainActivity;
 import com.lorrolor.R;
 import com.lorrolor.SearchActivity;
 import com.lorrolor.stubs.Device;
-import com.lorrolor.stubs.WebHost;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,14 +53,19 @@ public class SavedMusicTest {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         final AbsListView grid = (AbsListView) main.findViewById(R.id.gridView);
         shows(grid, "Night Drive");
-        final String page = "GET api.audiomack.com/v1/artist/keianna/uploads/page/1";
-        final int asked = java.util.Collections.frequency(WebHost.requests(), page);
         for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
             if (tab instanceof MusicGridFragment) ((MusicGridFragment) tab).onRefresh();
         }
         Device.settle(new Callable<Boolean>() {
             public Boolean call() {
-                return java.util.Collections.frequency(WebHost.requests(), page) > asked && rows(grid).contains("Night Drive");
+                SQLiteDatabase db = grid.getContext().openOrCreateDatabase(grid.getContext().getString(R.string.dbName), 0, null);
+                try {
+                    return DatabaseUtils.queryNumEntries(db, "Tracks", "trackId = '7201'") > 0;   // the last of the page
+                } catch (SQLiteException notYet) {
+                    return false;
+                } finally {
+                    db.close();
+                }
             }
         });
         return main;
@@ -75,6 +81,23 @@ public class SavedMusicTest {
         return rows(list);
     }
 
+    /** The saved RSS episode "Studio Talk" (5501, without an image), as the player's save leaves it: its rows, its mp3 and the player's picture. */
+    static File studioTalk(MainActivity main) throws Exception {
+        SQLiteDatabase db = main.openOrCreateDatabase(main.getString(R.string.dbName), 0, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Downloads(downloadId TEXT PRIMARY KEY ASC);");
+        db.execSQL("INSERT OR REPLACE INTO Downloads VALUES('5501')");
+        db.execSQL("INSERT INTO Tracks(trackId, artist, title, trackDate, trackType) VALUES('5501', 'Keianna', 'Studio Talk', 1600000000, 0)");
+        db.close();
+        File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), main.getPackageName() + "/5501.mp3");
+        mp3.getParentFile().mkdirs();
+        mp3.createNewFile();
+        OutputStream art = main.openFileOutput("5501.jpg", 0);
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, art);
+        art.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return mp3;
+    }
+
     @After
     public void leave() {
         MusicScreens.leave();
@@ -83,18 +106,10 @@ public class SavedMusicTest {
     @Test
     public void savedListsTheSavedSingleAndTheOneMixtapeSearchesDeletesAndPlays() throws Exception {
         MainActivity main = gridTab();
+        File mp3 = studioTalk(main);
         SQLiteDatabase db = main.openOrCreateDatabase(main.getString(R.string.dbName), 0, null);
-        db.execSQL("CREATE TABLE IF NOT EXISTS Downloads(downloadId TEXT PRIMARY KEY ASC);");
-        db.execSQL("INSERT OR REPLACE INTO Downloads VALUES('7201'), ('7101'), ('5501')");   // as the player's save and the download service record them
-        db.execSQL("INSERT INTO Tracks(trackId, artist, title, trackDate, trackType) VALUES('5501', 'Keianna', 'Studio Talk', 1600000000, 0)");   // an RSS episode without an image
+        db.execSQL("INSERT OR REPLACE INTO Downloads VALUES('7201'), ('7101')");   // as the player's save and the download service record them
         db.close();
-        File mp3 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), main.getPackageName() + "/5501.mp3");
-        mp3.getParentFile().mkdirs();
-        mp3.createNewFile();
-        OutputStream art = main.openFileOutput("5501.jpg", 0);              // the save keeps the player's picture
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, art);
-        art.close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
 
         assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.action_saved));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_saved));
@@ -125,8 +140,9 @@ public class SavedMusicTest {
     }
 
     @Test
-    public void searchFindsTheSavedMusic() throws Exception {
+    public void searchFindsTheMusicAndPlaysASavedSongFromItsFile() throws Exception {
         MainActivity main = gridTab();
+        File mp3 = studioTalk(main);
         assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.action_search));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
         Intent next = shadowOf(main).getNextStartedActivity();
@@ -142,6 +158,12 @@ public class SavedMusicTest {
         assertEquals("7201", FeedAccount.getInstance().getAmTrackArrayDict("search").getJSONObject(0).getString("id"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(NIGHT_DRIVE), new ShadowMediaPlayer.MediaInfo(185000, 0));
         Device.launch(MusicPlayerActivity.class, play);
-        playing(NIGHT_DRIVE);                                                // the standard player's screen
+        playing(NIGHT_DRIVE);                                                // the standard player's screen streams it
+
+        ((SearchView) search.findViewById(R.id.searchView)).setQuery("studio", false);
+        shows(list, "Studio Talk");
+        tap(list, "Studio Talk");
+        Device.launch(MusicPlayerActivity.class, shadowOf(search).getNextStartedActivity());
+        playing(mp3.getAbsolutePath());                                      // not asked of AudioMack
     }
 }
