@@ -220,7 +220,7 @@ public class BlogPhotoActivity extends BVActivity implements ViewPager.OnPageCha
         {
             this.activity = activity;
             if(inflater == null)
-                inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                inflater = (LayoutInflater) activity.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
