@@ -50,8 +50,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
             {
                 // An out-of-memory error or any other exception returns null early, so a failed
                 // download never reaches cacheImage.
-                try {
-                    InputStream in = new URL(urldisplay).openStream();
+                try (InputStream in = new URL(urldisplay).openStream()) {
                     mIcon11 = BitmapFactory.decodeStream(in);
                 }
                 catch (OutOfMemoryError E)
