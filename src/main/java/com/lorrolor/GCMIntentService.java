@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -46,7 +47,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 				deviceId = m_wm.getConnectionInfo().getMacAddress();
 			}
 			this.postData(getResources().getString(R.string.url_collector_regid),deviceId, regId);
-			savePref("PUSH_REGISTERED", "Y");		    
 		}	    
 	}
 
@@ -83,8 +83,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 						}
 						String sId = intent.getExtras().getString("id");
 						iBlogID = (sId!=null && !sId.equals("")?Integer.parseInt(sId):1);
-					    headline = intent.getExtras().getString("headline");
-					    story = intent.getExtras().getString("story");
+					    headline = intent.getExtras().getString("headline", headline);
+					    story = intent.getExtras().getString("story", story);
 					}
 				}    		    			
 				
@@ -145,8 +145,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	private void postData(String sURL, String deviceID, String regID) {
 		// Create a new HttpClient and Post Header
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(sURL);
 			httpPost.addHeader("BVAPPNAME", getResources().getString(R.string.username));
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -155,11 +155,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 			nameValuePairs.add(new BasicNameValuePair("userid", getResources().getString(R.string.userid)));
 			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			// Execute HTTP Post Request
-			httpClient.execute(httpPost);
-			httpClient.getConnectionManager().shutdown();
+			HttpResponse response = httpClient.execute(httpPost);
+			int status = response.getStatusLine().getStatusCode();
+			if (status >= 200 && status < 300) {savePref("PUSH_REGISTERED", "Y");}
 		}
 		catch (ClientProtocolException e) {e.printStackTrace();}
 		catch (IOException e) {e.printStackTrace();}
-		catch (Exception e) {e.printStackTrace();}		
+		catch (Exception e) {e.printStackTrace();}
+		finally {httpClient.getConnectionManager().shutdown();}
 	}
 }
