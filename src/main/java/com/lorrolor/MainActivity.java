@@ -180,7 +180,7 @@ public class MainActivity extends BVActivity implements LoginTask.LoginTaskDeleg
         FeedAccount.getInstance().setBaseContext(this);
 
         PendingIntent crashIntent = PendingIntent.getActivity(FeedAccount.getInstance()
-                .getBaseContext(), 0, new Intent(getIntent()), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                .getBaseContext(), 0, new Intent(getIntent()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), PendingIntent.FLAG_CANCEL_CURRENT);
         FeedAccount.getInstance().setCrashIntent(crashIntent);
 
         // LastUpdate prefs
