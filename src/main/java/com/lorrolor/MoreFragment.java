@@ -219,7 +219,7 @@ public class MoreFragment extends Fragment {
 			            					 "OS: " +    Build.VERSION.RELEASE + "\n" +
 			            					 "Version: " + version + "\n-----\n\n";
 						String strOwnerEmail = sharedPrefs.getString("OWNER_EMAIL", "");
-						if (strOwnerEmail == null)
+						if (strOwnerEmail == null || strOwnerEmail.equals(""))
 							strOwnerEmail = "support@apps.example";
 				        sendEmail(strOwnerEmail, ">>> " + getResources().getString(R.string.app_name), messageBody);
 						// Google Analytics
@@ -414,8 +414,8 @@ public class MoreFragment extends Fragment {
         {
             this.activity = context;
             
-            // Inflate View only first time for adapter
-            if(inflater == null) {
+            // Get the inflater for this adapter's activity
+            if(inflater == null || inflater.getContext() != this.activity) {
             	inflater = (LayoutInflater)this.activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
             }
             
