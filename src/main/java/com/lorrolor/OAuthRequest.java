@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.util.Map;
 import java.util.Random;
+import java.util.TreeMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -82,12 +83,22 @@ public class OAuthRequest {
 	        String nonce = this.generateNonce();
 	        String timestamp = this.generateTimestamp();
 	        
-	        String data = this.strMethod + "&" + URLEncoder.encode(mURL,"utf-8") + "&"+
-						"oauth_consumer_key%3D" + this.mKey + 
-						"%26oauth_nonce%3D" + nonce + 
-						"%26oauth_signature_method%3D" + "HMAC-SHA1" + 
-						"%26oauth_timestamp%3D" + timestamp + 
-						"%26oauth_version%3D" + this.oauth_version;
+	        TreeMap<String, String> params = new TreeMap<String, String>();
+	        params.put("oauth_consumer_key", this.mKey);
+	        params.put("oauth_nonce", nonce);
+	        params.put("oauth_signature_method", "HMAC-SHA1");
+	        params.put("oauth_timestamp", timestamp);
+	        params.put("oauth_version", this.oauth_version);
+	        if (this.postData!=null && strMethod.equalsIgnoreCase("POST")) {
+	        	for (Map.Entry<String, String> entry : postData.entrySet())
+	        		params.put(percentEncode(entry.getKey()), percentEncode(entry.getValue()));
+	        }
+	        StringBuilder paramStr = new StringBuilder();
+	        for (Map.Entry<String, String> entry : params.entrySet()) {
+	        	if (paramStr.length() > 0) paramStr.append("&");
+	        	paramStr.append(entry.getKey()).append("=").append(entry.getValue());
+	        }
+	        String data = this.strMethod + "&" + URLEncoder.encode(mURL,"utf-8") + "&" + percentEncode(paramStr.toString());
 	        
 	        String strSig = generateSignature(data, this.mSecret + "&" + this.mToken);
 	        strSig = strSig.replace("\n", "");
@@ -97,7 +108,7 @@ public class OAuthRequest {
 	        // Only HTTPS connections are accepted
 			HttpURLConnection request = (HttpsURLConnection) sslURL.openConnection(); 
 			request.setRequestMethod(this.strMethod);
-			request.setDoOutput(this.strMethod.equalsIgnoreCase("POST"));
+			request.setDoOutput(this.strMethod.equalsIgnoreCase("POST") || this.bodyText != null);
 		    request.setRequestProperty( "Authorization","OAuth oauth_consumer_key=\"" + this.mKey + "\", " + 
 		                                   "oauth_nonce=\"" + nonce + "\", " +
 		                                   "oauth_signature=\"" + strSig + "\", " +
@@ -176,6 +187,11 @@ public class OAuthRequest {
 	//Generate random nonce
 	protected String generateNonce() {
         return Long.toString (random.nextLong());
+	}
+
+	//RFC 3986 percent encoding
+	private static String percentEncode(String s) throws UnsupportedEncodingException {
+		return URLEncoder.encode(s, "utf-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
 	}
 
 	// Generates an RFC 2104-compliant HMAC signature.
