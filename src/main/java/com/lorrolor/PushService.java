@@ -87,6 +87,8 @@ public class PushService extends Service {
 	private void pollForUpdates()
 	{
 		//Set an interval to check or updates and notify the user if needed.		
+		timer.cancel();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 
 			@Override
@@ -94,7 +96,12 @@ public class PushService extends Service {
 				String sResp = sendRequest(URL_LATEST_BLOGID_g);
 		        
 		        if (!sResp.equals("")){
-		        	int iBlogID = Integer.parseInt(sResp);
+		        	int iBlogID;
+		        	try {
+		        		iBlogID = Integer.parseInt(sResp.trim());
+		        	} catch (NumberFormatException e) {
+		        		return;
+		        	}
 		        	String sTemp = mPreferences.getString("LATEST_BLOGID", "0");
 		        	LATEST_BLOGID = Integer.parseInt(sTemp);
 
@@ -156,7 +163,7 @@ public class PushService extends Service {
 					.setContentText(contentText)
 					.setContentIntent(contentIntent)
 					.setAutoCancel(true)
-					.setDefaults(Notification.DEFAULT_VIBRATE)
+					.setDefaults((bVibrate ? Notification.DEFAULT_VIBRATE : 0) | (bLED ? Notification.DEFAULT_LIGHTS : 0))
 					.build();
         
 		mNotificationManager.notify(notifyid, notification);
