@@ -58,14 +58,14 @@ public class ShareItem {
 	
 	public void ShareDownloadImage(final String sText, final String sLink, final String strImage) {
 		if (strImage == null || strImage.equalsIgnoreCase("")) {
-			ShareItem mShareItem = new ShareItem(activity);
+			ShareItem mShareItem = ShareItem.this;
 			mShareItem.Share(sText, sLink, null);
 		}
 		else {
 			DownloadImageTask imageDownloadTask = new DownloadImageTask(null, new DownloadImageTask.DownloadImageDelegate() {
 				@Override
 				public void imageDownloadFinished(ImageView imgView, Bitmap img) {
-					ShareItem mShareItem = new ShareItem(activity);
+					ShareItem mShareItem = ShareItem.this;
 					mShareItem.Share(sText, sLink, img);
 				}
 			} );
@@ -83,7 +83,7 @@ public class ShareItem {
 		String tempTitle = (sText == null) ? this.activity.getResources().getString(R.string.app_name) : sText; 
 		String sPrefix = this.activity.getResources().getString(R.string.shareLinkPrefix);
 		if (sPrefix != null && !sPrefix.equalsIgnoreCase("")) {
-			tempTitle = sPrefix + " " + sText;
+			tempTitle = sPrefix + " " + tempTitle;
 		}
 		final String sPermalink = shareLink;
 		final String sTitle = tempTitle;
@@ -114,7 +114,6 @@ public class ShareItem {
 			    	        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, sPermalink);
 			    	        emailIntent.setType("message/rfc822");
 			    	        activity.startActivity(Intent.createChooser(emailIntent, "Send email..."));		    				
-			    	        break;
 		    			}
 		    			else {
 		    				Bitmap shareImage = img;
@@ -233,7 +232,7 @@ public class ShareItem {
 		    	    				}
 		    	    				sHeadline = sHeadline.replace("__CAPTION__", sCaption);
 		    	    			}
-		    	    		else if (!sPermalink.equalsIgnoreCase(""))
+		    	    		else if (sPermalink != null && !sPermalink.equalsIgnoreCase(""))
 		    	    				sHeadline += " \n" + sPermalink;
 			    		    Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"));
 			    		    smsIntent.putExtra("sms_body", sHeadline);
@@ -520,6 +519,7 @@ public class ShareItem {
 				        	activity.startActivity(Intent.createChooser(share, "Share to"));		                	
 	                    } catch (Exception e) {
 	                    	e.printStackTrace();
+	                    	found = false;
 	                    }		                
 	                    break;
                     }
