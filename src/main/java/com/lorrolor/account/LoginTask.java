@@ -70,6 +70,8 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
                         password = rs.getString(1);
                     } else {
                         strMessage = "No Login Stored";
+                        if (rs != null)
+                            rs.close();
                         return false;
                     }
                     if (!rs.isClosed())
@@ -141,12 +143,14 @@ public class LoginTask extends AsyncTask<String, Void, Boolean> {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    strMessage = "Invalid response from the server.  Please try again. (code: 1002)";
                 } catch (SQLException e) {
                     e.printStackTrace();
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    strMessage = "Unable to log in.  Please try again";
                 } finally {
                     if (appDB != null)
                         appDB.close();
