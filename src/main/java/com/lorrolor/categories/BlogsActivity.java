@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lorrolor.BVActivity;
 import com.lorrolor.BlogsFragment;
@@ -31,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BlogsActivity extends BVActivity {
-    private static SparseArray<BlogsFragment> aTabs  = null;
+    private SparseArray<BlogsFragment> aTabs  = null;
     private static List<String> tabTitles = null;
     private TabLayout mTabLayout;
     private ViewPager pager = null;
@@ -173,6 +174,14 @@ public class BlogsActivity extends BVActivity {
             }
 
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof BlogsFragment)
+                aTabs.put(position, (BlogsFragment) item);
+            return item;
         }
 
         @Override
