@@ -81,7 +81,7 @@ public class CategoriesFragment extends Fragment
 	private String mURL_XML_Blogs = null;
 	private String mURL_XML_LatestID = null;
 	private GridView itemsListView;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private Tracker myTracker;
 
 	private String sCurrentPubID = "";
@@ -334,7 +334,12 @@ public class CategoriesFragment extends Fragment
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				refresh();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						refresh();
+					}
+				});
 			} 
 
 			return(null);
@@ -426,7 +431,7 @@ public class CategoriesFragment extends Fragment
 	    			for (int i=0;i<parser.getAttributeCount();i++) {		
 	    				String attrib = parser.getAttributeName(i);
 	    				String value = parser.getAttributeValue(null, attrib);
-	    				currentItem.put(currentTag+":"+attrib, value);    			
+	    				currentItem.put(tagName+":"+attrib, value);    			
 	    			}
 	    		} else {
 	    			for (int i=0;i<parser.getAttributeCount();i++) {		
@@ -760,7 +765,7 @@ public class CategoriesFragment extends Fragment
 		public int getCount() {
 			int i=0;
 			if(titleArray ==null){
-				i++;
+				i = 0;
 			} else {
 				i = titleArray.length;
 			} 
