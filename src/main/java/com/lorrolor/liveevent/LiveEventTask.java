@@ -111,7 +111,7 @@ public class LiveEventTask extends AsyncTask<String, Void, List<Map<String, Stri
 						for (int i = 0; i < parser.getAttributeCount(); i++) {
 							String attrib = parser.getAttributeName(i);
 							String value = parser.getAttributeValue(null, attrib);
-							currentItem.put(lastName + ":" + attrib, value);
+							currentItem.put(name + ":" + attrib, value);
 						}
 					} else {
 						for (int i = 0; i < parser.getAttributeCount(); i++) {
