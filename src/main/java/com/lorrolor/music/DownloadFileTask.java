@@ -220,14 +220,6 @@ public class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
             }
 		}
 
-		activity.runOnUiThread(new Runnable() {
-
-			@Override
-			public void run() {
-				Toast.makeText(activity, "Failed to download track", Toast.LENGTH_SHORT).show();
-			}
-		});
-
 		return false;
 	}
 
