@@ -76,6 +76,7 @@ public class MediaPlayerService extends Service {
     private boolean bUpdateMetadata = false;     // Boolean for updating metadata
     private boolean bRetrieveMetadata = false;   // Should we retrieve metadata
     private AudioManager.OnAudioFocusChangeListener afChangeListener;    // To handle Audio Focus Loss.
+    private boolean bPausedForFocus = false;     // Paused by a transient focus loss
 
     public static ServiceConnection mConnection = new ServiceConnection() {
 
@@ -121,11 +122,16 @@ public class MediaPlayerService extends Service {
                         break;
 
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT : // Audio Focus transient loss.
-                        pause();
+                        if (mediaPlayer.isPlaying()) {
+                            bPausedForFocus = true;
+                            pause();
+                        }
                         break;
 
                     case AudioManager.AUDIOFOCUS_GAIN : // Audio Focus Gain
-                        play();
+                        if (bPausedForFocus) {
+                            play();
+                        }
                         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             mediaPlayer.setVolume(1.0f, 1.0f);
                         }
@@ -188,9 +194,15 @@ public class MediaPlayerService extends Service {
     /**
      * Runs on the Timer's own background thread, so delegate.updateMetadata is called off the main
      * thread. A failed refresh is only logged and the title is still read. Once either flag is
-     * cleared the task cancels timerMeta itself, so polling ends at the next tick.
+     * cleared the task cancels its own timer, so polling ends at the next tick.
      */
     private class MetadataRetrieverTask extends TimerTask {
+        private final Timer timer;
+
+        MetadataRetrieverTask(Timer timer) {
+            this.timer = timer;
+        }
+
         public void run() {
             if (bRetrieveMetadata == true && bUpdateMetadata == true) {
                 try {
@@ -209,7 +221,7 @@ public class MediaPlayerService extends Service {
                 }
             } else {
                 Log.i(this.getClass().getSimpleName(), "Metadata: Stop checking for Metadata");
-                timerMeta.cancel();
+                timer.cancel();
             }
         }
     }
@@ -340,6 +352,7 @@ public class MediaPlayerService extends Service {
         // Recorded on every call, even when already playing or focus is refused;
         // isCurrentSelectionPlaying and isCurrentSelectionPaused compare against it.
         trackIndex = FeedAccount.getInstance().getSelectionIndexPlayer();
+        bPausedForFocus = false;
 
         if ( mediaPlayer.isPlaying() == false ) {
             // Defaults to granted so that with no activity set playback starts without any focus
@@ -371,6 +384,9 @@ public class MediaPlayerService extends Service {
         if ( mediaPlayer.isPlaying() ) {
             mediaPlayer.pause();
             updateMetadata(false);
+            if ( !bPausedForFocus && am != null ) {
+                am.abandonAudioFocus(afChangeListener);
+            }
 
             if ( delegate != null ) {
                 delegate.trackPaused();
@@ -385,6 +401,9 @@ public class MediaPlayerService extends Service {
             preparedReady = false;
             mediaPlayer.stop();
             updateMetadata(false);
+            if ( am != null ) {
+                am.abandonAudioFocus(afChangeListener);
+            }
 
             if ( delegate != null ) {
                 delegate.trackStopped();
@@ -396,6 +415,9 @@ public class MediaPlayerService extends Service {
         // Unconditional, unlike stop, and returns the player to idle so a new URL can be loaded.
         mediaPlayer.reset();
         updateMetadata(false);
+        if ( am != null ) {
+            am.abandonAudioFocus(afChangeListener);
+        }
         preparedReady = false;
     }
 
@@ -404,6 +426,9 @@ public class MediaPlayerService extends Service {
         // place a player is created.
         mediaPlayer.release();
         updateMetadata(false);
+        if ( am != null ) {
+            am.abandonAudioFocus(afChangeListener);
+        }
         preparedReady = false;
     }
 
@@ -480,7 +505,7 @@ public class MediaPlayerService extends Service {
         if (bUpdateMetadata) {
             try {
                 // The retriever is created once and re-pointed at currentURL on each start; a
-                // malformed URL is logged and the timer still starts.
+                // malformed URL is logged and polling stops.
                 if (metaRetriever == null)
                     metaRetriever = new MetadataRetriever();
                 // Set Stream URL
@@ -489,6 +514,8 @@ public class MediaPlayerService extends Service {
                 }
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
+                updateMetadata(false);
+                return;
             }
 
             // Kill existing timer
@@ -499,7 +526,7 @@ public class MediaPlayerService extends Service {
 
             // Start reading the stream right away.
             timerMeta = new Timer();
-            MetadataRetrieverTask task = new MetadataRetrieverTask();
+            MetadataRetrieverTask task = new MetadataRetrieverTask(timerMeta);
 
             // Set up watchdog that checks the stream for metadata
             timerMeta.schedule(task, 100, METADATA_INTERVAL);
