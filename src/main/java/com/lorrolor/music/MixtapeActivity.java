@@ -70,10 +70,10 @@ import org.json.JSONObject;
 public class MixtapeActivity extends BVActivity implements AdapterView.OnItemClickListener {
 
 	/**
-	 * Static, so every instance shares it; the adapter constructor fills it only while it is still
-	 * null, so the first adapter's activity supplies the inflater.
+	 * Held per activity; the adapter constructor fills it only while it is still null, so the
+	 * first adapter's activity supplies the inflater.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private LoadBannerTask bannerAd;
 	/**
 	 * Set as soon as the banner task starts, so later scroll events do not start a second task for
@@ -1139,8 +1139,10 @@ public class MixtapeActivity extends BVActivity implements AdapterView.OnItemCli
 	    public void run() {
 			setPageContent();
 			
-			if(pendingSongs != null && pendingSongs.size() > 0)
+			if(pendingSongs != null && pendingSongs.size() > 0) {
+				mHandler.removeCallbacks(pageRunnable);
 				mHandler.postDelayed(pageRunnable, SECS_BETWEEN_REFRESH * 1000);	
+			}
 			else
 				Log.d(getClass().getSimpleName(), "No Pending Songs so don't refresh content");
 	    }
