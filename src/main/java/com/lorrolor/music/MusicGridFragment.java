@@ -85,7 +85,7 @@ public class MusicGridFragment extends Fragment implements
 		AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener,
 		ViewPager.OnPageChangeListener {
 	private static final int timeoutSeconds = 20;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private String strActionBarTitle = null;
 	private boolean bSecondMusicTab = false;
@@ -1326,6 +1326,7 @@ public class MusicGridFragment extends Fragment implements
 			List<Map<String, String>> items = null;
 			Map<String, String> currentItem = null;
 			SQLiteDatabase appDB = null;
+			BufferedReader in = null;
 
 			title = getActivity().getResources()
 					.getString(R.string.musictitle);
@@ -1354,7 +1355,7 @@ public class MusicGridFragment extends Fragment implements
 									+ "songNum INTEGER, trackId TEXT);");
 				}
 
-				BufferedReader in = new BufferedReader(new InputStreamReader(
+				in = new BufferedReader(new InputStreamReader(
 						new URL(rssURL).openStream()));
 				String str = null;
 
@@ -1373,7 +1374,16 @@ public class MusicGridFragment extends Fragment implements
 			} catch (Exception e) {
 				// error downloading feed
 				e.printStackTrace();
+				if (appDB != null)
+					appDB.close();
 				return null;
+			} finally {
+				if (in != null)
+					try {
+						in.close();
+					} catch (IOException ioEx) {
+						ioEx.printStackTrace();
+					}
 			}
 
 			// try to parse feed content
@@ -1512,6 +1522,9 @@ public class MusicGridFragment extends Fragment implements
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return null;
+			} finally {
+				if (appDB != null)
+					appDB.close();
 			}
 			return items;
 		}
@@ -1921,7 +1934,7 @@ public class MusicGridFragment extends Fragment implements
 					appDB.close();
 			}
 
-			return trackArray;
+			return null;
 		}
 
 		protected void onPostExecute(JSONArray trackArray) {
@@ -1955,8 +1968,13 @@ public class MusicGridFragment extends Fragment implements
 		protected String doInBackground(String... values) {
 			try {
 				return FeedAccount.getInstance().preformRequest(request);
-			} catch (IOException e) {
-				delegate.requestError(e);
+			} catch (final IOException e) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						delegate.requestError(e);
+					}
+				});
 				return null;
 			}
 		}
