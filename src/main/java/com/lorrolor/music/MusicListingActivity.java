@@ -89,11 +89,11 @@ public class MusicListingActivity extends BVActivity {
         {
             // 1996 must match the id given to the inflated toolbar layout above, otherwise the
             // fragment has no container.
-            ft.add(1996, musicListingFragment ).commit();
+            ft.replace(1996, musicListingFragment ).commit();
         }
         else
         {
-            ft.add( R.id.mainFrame, musicListingFragment ).commit();
+            ft.replace( R.id.mainFrame, musicListingFragment ).commit();
 
         }
 
