@@ -99,7 +99,7 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
     private String dictKey;
     private String dictSource;
     private boolean bLoadingData = false;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -496,6 +496,11 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                     .show();
         } else {
             //Reset Data
+            iPage = 1;
+            bPageEnd = false;
+            if (dictKey != null && dictSource != null) {
+                FeedAccount.getInstance().setPageForDict(dictKey, iPage);
+            }
             switch (mFeedType) {
                 case AT_SOUNDCLOUD:
                     FeedAccount.getInstance().setScTrackArray(null);
@@ -514,6 +519,15 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                     break;
                 case AT_MIXCLOUD:
                     FeedAccount.getInstance().setMcTrackArray(null);
+                    break;
+                case AT_AUDIOMACK:
+                    FeedAccount.getInstance().setAmTrackArray(null);
+                    break;
+                case AT_AUDIOMACK_DICT:
+                    FeedAccount.getInstance().setAmTrackArrayDict(dictKey, null);
+                    break;
+                case AT_JSONFEED:
+                    FeedAccount.getInstance().setAmTrackArrayDict(FeedAccount.getInstance().getFeedURL(), null);
                     break;
             }
             reloadData();
@@ -814,7 +828,7 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                             int duration = track.getInt("duration");
                             long seconds = (duration / 1000) % 60;
                             long minutes = (duration / 1000) / 60;
-                            if (minutes > 0 && seconds > 0) {
+                            if (minutes > 0 || seconds > 0) {
                                 timeTextArray[i] = "" + minutes + ":" + ((seconds < 10) ? ("0" + seconds) : seconds);
                             }
                         } else if (track.has("song_duration")) {
@@ -930,11 +944,13 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                             fSec = Math.round(fSec - (iMins * 60));
                             timeTextArray[i] = "" + iMins + ":" + ((fSec < 10) ? ("0" + (int) fSec) : (int) fSec);
                         } else {
-                            Date date = format.parse(duration);
-                            Calendar cal = Calendar.getInstance();
-                            cal.setTime(date);
-                            int seconds = (cal.get(Calendar.SECOND)) % 60;
-                            int minutes = (cal.get(Calendar.MINUTE)) + (cal.get(Calendar.HOUR) * 60);
+                            String[] parts = duration.trim().split(":");
+                            float fTotal = 0;
+                            for (String part : parts)
+                                fTotal = fTotal * 60 + Float.parseFloat(part.trim());
+                            int total = Math.round(fTotal);
+                            int seconds = total % 60;
+                            int minutes = total / 60;
                             timeTextArray[i] = "" + minutes + ":" + ((seconds < 10) ? ("0" + seconds) : seconds);
                         }
                     }
@@ -1093,8 +1109,9 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
             title = getActivity().getResources().getString(R.string.musictitle);
             if (title == null)
                 title = "";
+            BufferedReader in = null;
             try {
-                BufferedReader in = new BufferedReader(
+                in = new BufferedReader(
                         new InputStreamReader(
                                 new URL(rssURL).openStream()));
                 String str;
@@ -1191,6 +1208,14 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
             } catch (Exception e) {
                 e.printStackTrace();
                 items = null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return items;
         }
@@ -1313,10 +1338,12 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                 return null;
             } catch (JSONException e) {
                 e.printStackTrace();
+                trackArray = null;
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+                trackArray = null;
             } finally {
                 if (appDB != null) {
                     appDB.close();
@@ -1382,6 +1409,8 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                     String strLink = "https://www.mixcloud.com" + trackArray.getJSONObject(i).getString("key");
                     if (trackArray.getJSONObject(i).has("audio_length"))
                         iLength = Double.parseDouble(trackArray.getJSONObject(i).getString("audio_length")) * 1000.0;
+                    else
+                        iLength = 0;
                     trackArray.getJSONObject(i).put("id", trackArray.getJSONObject(i).getString("slug"));
                     trackArray.getJSONObject(i).put("title", trackArray.getJSONObject(i).getString("name"));
                     trackArray.getJSONObject(i).put("duration", iLength);
@@ -1453,6 +1482,7 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
     public static class SoundCloudAPITask extends AsyncTask<String, Void, String> {
         private SoundCloudAPIDelegate delegate;
         private String request;
+        private Exception error;
 
         public SoundCloudAPITask(String request, SoundCloudAPIDelegate delegate) {
             this.request = request;
@@ -1466,7 +1496,7 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                 json = FeedAccount.getInstance().preformRequest(request);
             } catch (IOException e) {
                 json = null;
-                delegate.requestError(e);
+                error = e;
             }
             return json;
         }
@@ -1475,6 +1505,8 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
         protected void onPostExecute(String json) {
             if (json != null)
                 delegate.requestResult(json);
+            else if (error != null)
+                delegate.requestError(error);
         }
 
         public static interface SoundCloudAPIDelegate {
