@@ -2648,6 +2648,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 			iTrack = 1;
 			if (trackLength > 0) bNextTrack = true;
 		} else if (songIndex == listLength - 1 && repeat) {
+			iTrack = 1;
 			songIndex = 0;
 		} else if (songIndex == (listLength - 1) && !repeat) {
 			return;
@@ -3603,7 +3604,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 
 			int i = 0;
 
-			if (sExtraOrigin.equalsIgnoreCase("SavedActivity") && Connectivity.isNetworkOnline(this))
+			if ("SavedActivity".equalsIgnoreCase(sExtraOrigin) && Connectivity.isNetworkOnline(this))
 			{
 				// Caps the row at five, so i ends at min(results, 5).
 				for (i=0; i < items.length() && i < 5; i++)
@@ -4107,9 +4108,6 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 	        String title = null;
 	        
 	        try {
-	        	URL u = new URL(url);
-	        	bis = new BufferedInputStream(u.openStream());
-	        	
 	        	// mkdirs does nothing when the folder already exists, so repeated downloads reuse
 	        	// the same directory.
 	        	File sdCard = Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_DOWNLOADS);
@@ -4189,6 +4187,8 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 	        		Log.w(getClass().getSimpleName(), "Download Path outside of download directory: " + file.getPath());
 	        		return false;
 	        	}
+	        	URL u = new URL(url);
+	        	bis = new BufferedInputStream(u.openStream());
 	        } catch (IOException e) {
 	        	return false;
 	        }
@@ -4239,13 +4239,8 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 	            myTracker.send(new HitBuilders.EventBuilder().setCategory(getResources().getString(R.string.app_name)).setAction("Download Song").setLabel(title).build());
 	            
 	        } catch (IOException e) {
-	        	// A copy error shows its toast through runOnUiThread because this code runs on the
-	        	// background thread.
-	        	activity.runOnUiThread(new Runnable() {
-		    	    public void run() {
-		    	    	Toast.makeText(activity, "Failed to download track", Toast.LENGTH_SHORT).show();
-		    	    }
-		    	});
+	        	// A copy error returns false; onPostExecute shows the failure toast.
+	        	return false;
 	        } finally {
 	            // Output is closed before input; if either close throws, the task returns false.
 	            try {
@@ -4433,6 +4428,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 				        }
 				        // Only one network's view is kept; the AdMob reference is dropped.
 				        adView = null;
+				        mAdType = "";
 					} else {
 						Log.i(this.getClass().getSimpleName(), "Load AdMob");
 						sCurrentPubID = sZoneID;
@@ -4450,6 +4446,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 					    AdRequest adRequest = new AdRequest.Builder().build();
 					    adView.loadAd(adRequest);
 					    adViewMM = null;
+					    mAdType = "admob";
 					    // Clearing the handler stops any Millennial refresh tied to the replaced
 					    // view.
 					    setMmHandler( null );
@@ -4464,6 +4461,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 					layout.removeAllViews();
 		        	sCurrentPubID = sZoneID;
 		        	adView = null;
+		        	mAdType = "";
 		        	adViewMM = null;
 		        	setMmHandler( null );
 		        }
