@@ -343,6 +343,9 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
             // action_bar_bg_color resource.
             if ((sPrimaryColor == null) || (sPrimaryColor.equalsIgnoreCase(""))) {
                 sPrimaryColor = this.activity.getResources().getString(R.color.action_bar_bg_color);
+                if (sPrimaryColor.startsWith("#")) {
+                    sPrimaryColor = sPrimaryColor.substring(1);
+                }
             }
 
             float[] hsv = new float[3];
@@ -2199,7 +2202,8 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 	            				// Unusable means absent, or the JSON null that getString renders
 	            				// as "null".
 	            				if(artworkURL == null || artworkURL.equals("null")) {
-	            					artworkURL = aTrackArray.getJSONObject(0).getJSONObject("user").getString("avatar_url");
+	            					JSONObject oUser = aTrackArray.getJSONObject(0).optJSONObject("user");
+	            					artworkURL = (oUser != null) ? oUser.getString("avatar_url") : null;
 	            				}
 	                        
 	            				if(artworkURL != null) {  
@@ -4432,8 +4436,8 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 		}
 		else if((selectedList == arrayLength - 1) && repeat)
 		{
-			// On the last item with repeat on, playback wraps to item 0 and iTrack keeps its
-			// value.
+			// On the last item with repeat on, playback wraps to item 0 at sub-track 1.
+			iTrack = 1;
 			nextRS = 0;
 		}
 		else if((selectedList == arrayLength - 1) && !repeat)
