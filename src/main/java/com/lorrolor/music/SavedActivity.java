@@ -69,7 +69,7 @@ public class SavedActivity extends BVActivity implements AdapterView.OnItemClick
 	private final static int SAVED_SORT_ARTIST = 1502;
 	private final static int SAVED_SORT_TITLE = 1503;
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private ListView itemsListView;
 	private SearchView searchView;
@@ -575,7 +575,7 @@ public class SavedActivity extends BVActivity implements AdapterView.OnItemClick
 								artist.setText(track.getString("artist"));
 								TextView title = (TextView) v.findViewById(R.id.titleTextView);
 								title.setText(track.getString("title"));
-								strRowImage = track.getString("artwork_url");
+								strRowImage = track.has("artwork_url") ? track.getString("artwork_url") : null;
 								
 								File imageFile = getFileStreamPath(track.getString("id") + ".jpg");
 								if (imageFile.exists()) {
