@@ -84,6 +84,7 @@ public class SongDownloaderService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i(getClass().getSimpleName(), "SongDownloaderService Destroyed");
+		mServiceLooper.quit();
 	    super.onDestroy();
 	}
 	
@@ -256,6 +257,7 @@ public class SongDownloaderService extends Service {
 			        fout.write(data, 0, count);
 			    }
 			    Log.i(getClass().getSimpleName(), "File Saved: " + file.getName());
+			    bRetVal = true;
 			    
 			    if (item.get("artworkURL") != null && !item.get("artworkURL").equalsIgnoreCase("") && item.get("trackId") != null && !item.get("trackId").equalsIgnoreCase("")) {
 			    	File image = getFileStreamPath(item.get("trackId") + ".jpg");
@@ -264,7 +266,11 @@ public class SongDownloaderService extends Service {
 			    		Log.i(getClass().getSimpleName(), "Image isn't there so download it");
 			    		Bitmap bmImage = null;
 				    	InputStream in2 = new URL(item.get("artworkURL")).openStream();
-				        bmImage = BitmapFactory.decodeStream(in2);
+				    	try {
+				        	bmImage = BitmapFactory.decodeStream(in2);
+				    	} finally {
+				    		in2.close();
+				    	}
 				        
 				        if (bmImage != null) {
 				        	 FileOutputStream out = null;
@@ -291,6 +297,8 @@ public class SongDownloaderService extends Service {
 			    
 			} catch (IOException e) {
 			    e.printStackTrace();
+			    if (!bRetVal)
+			        throw e;
 			} finally {
 		        if (fout != null) {
 		            fout.close();
@@ -299,7 +307,7 @@ public class SongDownloaderService extends Service {
 		            in.close();
 		        }
 			}
-			// errors while saving are only logged; the song still counts as downloaded
+			// errors while saving the artwork are only logged; the song still counts as downloaded
 			bRetVal = true;
 		} catch (IOException e) {
 			// the stream could not be opened or a stream could not be closed
