@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class FeedAccount 
 {
@@ -195,7 +196,7 @@ public class FeedAccount
         		File file = new File (myDir, fname);      
         		if (file.exists ())
         		{
-    				FileInputStream in;
+    				FileInputStream in = null;
     				try 
     				{
     					in = new FileInputStream(file);
@@ -213,6 +214,20 @@ public class FeedAccount
     				{
     					e.printStackTrace();
     				}    					
+    				finally
+    				{
+    					if (in != null)
+    					{
+    						try
+    						{
+    							in.close();
+    						}
+    						catch (IOException e)
+    						{
+    							e.printStackTrace();
+    						}
+    					}
+    				}
         		}    			
     		}
     	}
@@ -262,7 +277,7 @@ public class FeedAccount
     	}
 		else
 		{
-	    	SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:mm:ss aa");
+	    	SimpleDateFormat sdf = new SimpleDateFormat("M/d/yyyy h:mm:ss aa", Locale.US);
 	    	sdf.setLenient(false);
 	    	SimpleDateFormat sdf2 = new SimpleDateFormat("M/d/yyyy");
 	    	sdf2.setLenient(false);
