@@ -43,8 +43,8 @@ import java.util.List;
 public class PhotoAlbumActivity extends BVActivity implements AdapterView.OnItemClickListener
 {
 	/**
-	 * Static, so it is shared by all adapters; it is set by the first adapter built and reused
-	 * afterwards.
+	 * Static, so it is shared by all adapters; it is set again whenever an adapter is built for
+	 * a different activity, and cleared when its activity is destroyed.
 	 */
 	private static LayoutInflater inflater=null;
 	private LoadBannerTask bannerAd;
@@ -167,6 +167,10 @@ public class PhotoAlbumActivity extends BVActivity implements AdapterView.OnItem
     public void onDestroy()
     {
     	super.onDestroy();
+    	if (inflater != null && inflater.getContext() == this)
+    	{
+    		inflater = null;
+    	}
     	if (bannerAd != null)
     	{
     		bannerAd.onDestroy();
@@ -205,7 +209,7 @@ public class PhotoAlbumActivity extends BVActivity implements AdapterView.OnItem
     		// The current album's list is fetched once here; changing currentAlbumIndex later does
     		// not switch this adapter to another album.
     		photos = FeedAccount.getInstance().getCurrentAlbumPhotos();
-    		if (inflater == null)
+    		if (inflater == null || inflater.getContext() != activity)
     			inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	}
 
