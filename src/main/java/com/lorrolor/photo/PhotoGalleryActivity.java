@@ -86,16 +86,21 @@ public class PhotoGalleryActivity extends BVActivity
 			}
 		}
 		
-		// A new fragment is created and added on every onCreate call.
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		photoGalleryFragment = new PhotoGalleryFragment();
-		if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y"))
+		// A fragment restored by the fragment manager is reused; otherwise a new one is created and added.
+		int containerId = getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y") ? 1996 : R.id.mainFrame;
+		photoGalleryFragment = (PhotoGalleryFragment) getSupportFragmentManager().findFragmentById(containerId);
+		if (photoGalleryFragment == null)
 		{
-			ft.add(1996, photoGalleryFragment).commit();
-		}
-		else
-		{
-			ft.add(R.id.mainFrame, photoGalleryFragment).commit();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			photoGalleryFragment = new PhotoGalleryFragment();
+			if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y"))
+			{
+				ft.add(1996, photoGalleryFragment).commit();
+			}
+			else
+			{
+				ft.add(R.id.mainFrame, photoGalleryFragment).commit();
+			}
 		}
     	
     	if (getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y"))
