@@ -62,7 +62,7 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 	private static final String cacheFilename = "gallery.xml";
 	private static final String instagramCacheFilename = "instagram_gallery.xml";
 	private static final int timeoutSeconds = 20;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private ProgressBar loadingBar;
 	private ListView photoListView;
 	private ImageView logoImageView;
@@ -374,6 +374,7 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 			String feedURL = FeedAccount.getInstance().defaultAlbumXMLURL();             
 			String feedStr = "";
 			InputStreamReader isr = null;
+			FileOutputStream outputStream = null;
 			List<Album> albums = null;
 			
 			try {
@@ -392,7 +393,7 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 	    		in.close();
 	    		
 	    		//Write XML to the cache file
-				FileOutputStream outputStream = getActivity().openFileOutput(cacheFilename, Context.MODE_PRIVATE);
+				outputStream = getActivity().openFileOutput(cacheFilename, Context.MODE_PRIVATE);
 			    outputStream.write(feedStr.getBytes());
 			    outputStream.close();
 			    
@@ -401,7 +402,8 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 				
 				//Instagram album
 				if(!FeedAccount.getInstance().getInstagram().equalsIgnoreCase("")) {
-					in = new BufferedReader(new InputStreamReader(new URL(FeedAccount.getInstance().defaultInstagramURL()).openStream()));
+					isr = new InputStreamReader(new URL(FeedAccount.getInstance().defaultInstagramURL()).openStream());
+					in = new BufferedReader(isr);
 					String instagramStr = "";
 					while ((str = in.readLine()) != null) {
 						instagramStr += str;
@@ -425,6 +427,13 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 		            } catch (IOException e) {  
 		               e.printStackTrace();  
 		            }   
+		       }
+		       if (outputStream != null) {
+		    	   try {
+		    		   outputStream.close();
+		            } catch (IOException e) {
+		               e.printStackTrace();
+		            }
 		       }
 		    }
 			
@@ -532,6 +541,9 @@ public class PhotoGalleryFragment extends Fragment implements AdapterView.OnItem
 	public void setAlbums(List<Album> albums) {
 		if(albums == null) {
 			//Download Failed and no File exists
+			if(getView() == null) {
+				return;
+			}
 	    	ListView musicListView = (ListView) getView().findViewById(R.id.listView);
 			
 			//Show error dialog
