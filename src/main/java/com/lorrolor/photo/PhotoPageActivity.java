@@ -312,7 +312,7 @@ public class PhotoPageActivity extends BVActivity implements ViewPager.OnPageCha
             // The inflater is created once by the first adapter and kept for later instances.
             if (inflater == null)
             {
-                inflater = (LayoutInflater) activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+                inflater = (LayoutInflater) activity.getApplicationContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
             }
         }
 
