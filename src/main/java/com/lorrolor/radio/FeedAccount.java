@@ -135,7 +135,7 @@ public class FeedAccount {
                 else
                 {   dateStored = dateFormatShort.parse(storedLastUpdate);    }
 
-                if (storedLastUpdate.length() > 10)
+                if (newLastUpdate.length() > 10)
                 {   dateUpdate = dateFormatLong.parse(newLastUpdate);    }
                 else
                 {    dateUpdate = dateFormatShort.parse(newLastUpdate);    }
