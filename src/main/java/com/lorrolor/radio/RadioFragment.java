@@ -519,7 +519,7 @@ public class RadioFragment extends Fragment implements MediaPlayerService.MediaP
 		boolean bShowNotification = true;
 		String sTitle = "Listen Live";
 		
-		TextView titleTextView = (TextView) getView().findViewById(R.id.titleTextViewPlayerRadio);
+		TextView titleTextView = getView() != null ? (TextView) getView().findViewById(R.id.titleTextViewPlayerRadio) : null;
 		
 		if(titleTextView != null) {
 			sTitle = (String) titleTextView.getText();
@@ -748,6 +748,10 @@ public class RadioFragment extends Fragment implements MediaPlayerService.MediaP
 		     new DownloadImageTask.DownloadImageDelegate() {
 		      
 		      public void imageDownloadFinished(ImageView imgView, Bitmap img) {
+		    	  
+		    	  if(getView() == null || getActivity() == null) {
+		    		  return;
+		    	  }
 		    	  
 		    	  View parentView = (View) getView().findViewById(R.id.albumImageViewRadio).getParent();
 		    	  
@@ -979,7 +983,7 @@ public class RadioFragment extends Fragment implements MediaPlayerService.MediaP
 			}
 			
 			if(sZoneID.equals("0") || sZoneID.equals("")) {
-				if(!sCurrentPubID.equalsIgnoreCase("0") || !sCurrentPubID.equalsIgnoreCase("")) {
+				if(!sCurrentPubID.equalsIgnoreCase("0") && !sCurrentPubID.equalsIgnoreCase("")) {
 					Log.i(getClass().getSimpleName(), "Remove Banner");
 					
 					//Remove Current Ad
