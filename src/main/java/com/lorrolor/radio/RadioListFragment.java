@@ -62,7 +62,7 @@ public class RadioListFragment extends Fragment implements
 
     private ProgressBar loadingBar;
     private ListView itemsListView;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private String cacheFilename = "radiolist.xml";
 
@@ -196,7 +196,7 @@ public class RadioListFragment extends Fragment implements
                             String key = parser.getAttributeName(i);
                             String val = parser.getAttributeValue(null, key);
 
-                            imageVideoHash.put(curParent + ":" + key, val);
+                            imageVideoHash.put(name + ":" + key, val);
                         }
                     }
                     if (name.equalsIgnoreCase("item") && imageVideoHash == null) {
@@ -236,7 +236,7 @@ public class RadioListFragment extends Fragment implements
 
     public void setFeedItems(List<Map<String, String>> feedItems)
     {
-        ListView itemListView = null;
+        ListView itemListView = itemsListView;
         if (getView() != null)
         {   itemListView = (ListView) getView().findViewById(R.id.listView);  }
 
@@ -260,7 +260,7 @@ public class RadioListFragment extends Fragment implements
 
 
             ListingRowAdapter adapter;
-            if (getView() != null) {
+            if (itemListView != null && getActivity() != null) {
                 adapter = new ListingRowAdapter(getActivity());
                 itemListView.setAdapter(adapter);
                 itemListView.setOnItemClickListener(this);
@@ -395,12 +395,12 @@ public class RadioListFragment extends Fragment implements
             activity = a;
             titleArray = FeedAccount.getInstance().getTitleArray();
             imageURLArray = FeedAccount.getInstance().getPicArray();
-            if (inflater == null)
+            if (inflater == null || inflater.getContext() != activity)
                 inflater = (LayoutInflater) activity.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int getCount() {
-            if (titleArray == null)
+            if (titleArray == null || titleArray.length == 0)
             {   return 1;  } //  we need to show a row that says No Items
             else
             {   return titleArray.length;  }
