@@ -264,6 +264,9 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
 	}
 
 	public void loadStreamInfo(String feedStr) {
+		if (getView() == null) {
+			return;
+		}
 
 		// Parse results of the load (latest track)
 		try {
@@ -656,7 +659,7 @@ public class SpreakerFragment extends Fragment implements MediaPlayerService.Med
 				if (sZoneID.equals("0") || sZoneID.equals("")) {
 					// Were we running before?
 					if (!sCurrentPubID.equalsIgnoreCase("0")
-							|| !sCurrentPubID.equalsIgnoreCase("")) {
+							&& !sCurrentPubID.equalsIgnoreCase("")) {
 						Log.i(getClass().getSimpleName(), "Remove Banner");
 
 						RelativeLayout layout = (RelativeLayout) getView()
