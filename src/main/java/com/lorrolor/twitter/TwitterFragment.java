@@ -50,7 +50,7 @@ import twitter4j.Status;
 public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
 	static private List<Status> twitterStatuses = null;
-	static private LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private ProgressBar progressSpinner = null;
 	private SwipeRefreshLayout pullToRefreshLayout;
@@ -277,8 +277,8 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 		}
 
 		//Perform API query for the latest data from request page
-		currentPage++;
 		if(Connectivity.isNetworkOnline(getActivity())) {
+			currentPage++;
 			progressSpinner.setVisibility(View.VISIBLE);
 
 			TwitterAPI.downloadUserTweets(new TwitterAPI.TwitterAPIListener() {
@@ -382,9 +382,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 		public TwitterTimelineRowAdapter(Activity a) {
 			activity = a;
-			if (inflater == null) {
-				inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			}
+			inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
 		/* (non-Javadoc)
