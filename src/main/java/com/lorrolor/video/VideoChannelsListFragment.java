@@ -55,7 +55,7 @@ public class VideoChannelsListFragment extends Fragment implements
 		AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {
 
 	private static final String cacheFilename = "videochannelslist.xml";
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private static final int timeoutSeconds = 20;
 
 	// UI controls
@@ -355,12 +355,14 @@ public class VideoChannelsListFragment extends Fragment implements
 			}
 
 			// reset adapter
-			YoutubeListingRowAdapter adapter = new YoutubeListingRowAdapter(
-					getActivity(), null, null);
-			ListView musicListView = (ListView) getView().findViewById(
-					R.id.listView);
-			musicListView.setAdapter(adapter);
-			musicListView.setOnItemClickListener(this);
+			if (getView() != null) {
+				YoutubeListingRowAdapter adapter = new YoutubeListingRowAdapter(
+						getActivity(), null, null);
+				ListView musicListView = (ListView) getView().findViewById(
+						R.id.listView);
+				musicListView.setAdapter(adapter);
+				musicListView.setOnItemClickListener(this);
+			}
 		}
 	}
 
@@ -595,6 +597,9 @@ public class VideoChannelsListFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(String url) {
+			if (getView() == null) {
+				return;
+			}
 			if (url == null) {
 				// Hide Progress Spinner
 				View parentView = (View) getView().findViewById(
@@ -749,7 +754,8 @@ public class VideoChannelsListFragment extends Fragment implements
 		// One placeholder row is shown when there are no titles
 		@Override
 		public int getCount() {
-			return (titleArray == null) ? 1 : titleArray.length;
+			return (titleArray == null || titleArray.length == 0) ? 1
+					: titleArray.length;
 		}
 
 		@Override
