@@ -201,7 +201,7 @@ public class YoutubeActivity extends BVActivity {
 		new DownloadImageTask(youtubeImageView).execute(imageURL);
 		
 		String htmlData = "<html><head><meta charset=\"UTF-8\"></head><body><h2 style=\"color:#ffffff;\">" + sVideoTitle + "</h2><p style=\"color:#ffffff;\">" + sVideoDesc + "</p></body></html>";
-		wv.loadData(htmlData, "text/html; charset=utf-8", "utf-8");
+		wv.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", null);
 
 		// Setup the mini player
 		if(getResources().getString(R.string.bMiniPlayer).equalsIgnoreCase("Y"))

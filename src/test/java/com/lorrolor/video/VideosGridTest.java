@@ -98,6 +98,6 @@ public class VideosGridTest {
     }
 
     private static String page(YoutubeActivity video) {
-        return shadowOf((WebView) video.findViewById(R.id.titleDescWebView)).getLastLoadData().data;
+        return shadowOf((WebView) video.findViewById(R.id.titleDescWebView)).getLastLoadDataWithBaseURL().data;
     }
 }

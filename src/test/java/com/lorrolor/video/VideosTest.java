@@ -47,7 +47,7 @@ public class VideosTest {
         FeedAccount.getInstance().setJsonKey("slider1");
         videos.performItemClick(null, 1, 1);
         YoutubeActivity video = Device.launch(YoutubeActivity.class, shadowOf(main).getNextStartedActivity());
-        String page = shadowOf((WebView) video.findViewById(R.id.titleDescWebView)).getLastLoadData().data;
+        String page = shadowOf((WebView) video.findViewById(R.id.titleDescWebView)).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("<h2 style=\"color:#ffffff;\">Night Drive (Official Video)</h2>"));
         assertTrue(page, page.contains("The official video for Night Drive. Directed by Sam Ortega."));
         final ImageView thumbnail = (ImageView) video.findViewById(R.id.youtubeView);
