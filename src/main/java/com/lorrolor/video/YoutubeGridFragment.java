@@ -58,6 +58,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -65,6 +66,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -439,7 +441,15 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 						String sVideoDate = jItem.getJSONObject("snippet").getString("publishedAt");
 						SimpleDateFormat dateFormatLong = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 						dateFormatLong.setLenient(false);
-						Date dtVideoDate = dateFormatLong.parse(sVideoDate);
+						dateFormatLong.setTimeZone(TimeZone.getTimeZone("UTC"));
+						Date dtVideoDate = dateFormatLong.parse(sVideoDate, new ParsePosition(0));
+						if ( dtVideoDate == null )
+						{
+							SimpleDateFormat dateFormatShort = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+							dateFormatShort.setLenient(false);
+							dateFormatShort.setTimeZone(TimeZone.getTimeZone("UTC"));
+							dtVideoDate = dateFormatShort.parse(sVideoDate, new ParsePosition(0));
+						}
 						if ( dtVideoDate == null )
 							dtVideoDate = new Date();
 						
@@ -482,11 +492,15 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 		FeedAccount.getInstance().setNextPageToken("");
 		bPageEnd = false;
 		FeedAccount.getInstance().setFeedItems(null);
-		if ( FeedAccount.getInstance().getChannelID() != "" )
+		if ( FeedAccount.getInstance().getChannelID() == "" )
     	{
     		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    	String sYouTube = preferences.getString("OWNER_YOUTUBE", "");
 	    	Log.v(this.getClass().getSimpleName(), "onRefresh - YouTube: " + sYouTube );
+	    	if ( sYouTube == null || sYouTube.equalsIgnoreCase("") )
+			{
+	    		sYouTube = this.getResources().getString(R.string.youtube);
+			}
 	    	FeedAccount.getInstance().setYoutube(sYouTube);
     	}
     	
@@ -627,9 +641,12 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 							inputReader.close();
 						}
 						
-						JSONArray itemArray = new RetrieveYouTubeTask().parseJSON(stringBuffer.toString(), true);
+						if ( cacheFile.exists() )
+						{
+							JSONArray itemArray = new RetrieveYouTubeTask().parseJSON(stringBuffer.toString(), true);
+							FeedAccount.getInstance().setItemArrayDict(strSliderKey, itemArray);
+						}
 						
-						FeedAccount.getInstance().setItemArrayDict(strSliderKey, itemArray);
 					}
 					
                     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -754,10 +771,13 @@ public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemC
 				mPullToRefreshLayout.setRefreshing(false);
 			}
 
-			YoutubeGridRowAdapter adapter = new YoutubeGridRowAdapter(this, null, null);
-			GridView gridView = (GridView) this.getView().findViewById(R.id.gridView);
-			gridView.setAdapter(adapter);
-			gridView.setOnItemClickListener(this);
+			if ( this.getView() != null && FeedAccount.getInstance().getNextPageToken().equalsIgnoreCase("") )
+			{
+				YoutubeGridRowAdapter adapter = new YoutubeGridRowAdapter(this, null, null);
+				GridView gridView = (GridView) this.getView().findViewById(R.id.gridView);
+				gridView.setAdapter(adapter);
+				gridView.setOnItemClickListener(this);
+			}
 		}
 	}
 
