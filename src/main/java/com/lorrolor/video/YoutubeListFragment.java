@@ -519,12 +519,14 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 				}
 				
 				// Clear listview
-				
+				if (this.getView() != null)
+				{
 				YoutubeListingRowAdapter adapter = new YoutubeListingRowAdapter(getActivity(), null, null);
 					        
 				ListView musicListView = (ListView)this.getView().findViewById(R.id.listView);
 		        musicListView.setAdapter(adapter);
 		        musicListView.setOnItemClickListener(this);
+				}
 			}
 		}
 	}
@@ -560,7 +562,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 			activity = a;
 			titleArray = titles;
 			imageURLArray = imageURLs;
-			if (YoutubeListFragment.inflater == null)
+			if (YoutubeListFragment.inflater == null || YoutubeListFragment.inflater.getContext() != activity)
 	        {
 	        	YoutubeListFragment.inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        }
@@ -937,6 +939,10 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 		    				new DownloadImageTask.DownloadImageDelegate() {
 		    			public void imageDownloadFinished(ImageView imgView, Bitmap img)
 		    			{
+		    				if (getView() == null || getActivity() == null)
+		    				{
+		    					return;
+		    				}
 		    				View parent = (View)getView().findViewById(R.id.logoImageView).getParent();
 		    				if (img == null)
 		    				{
