@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -257,7 +258,7 @@ public class LinksActivity extends BVActivity {
 						for (int i=0; i < parser.getAttributeCount(); i++) {
 							String attrib = parser.getAttributeName(i);
 							String value = parser.getAttributeValue(null, attrib);
-							currentItem.put(lastTag + ":" +attrib, value);
+							currentItem.put(currentTag + ":" +attrib, value);
 						}
 					} else {
 						for (int i=0; i < parser.getAttributeCount(); i++) {
@@ -360,7 +361,7 @@ public class LinksActivity extends BVActivity {
 						bUpdateScreen = true;
 					} else {
 						// Else, need to compare
-						SimpleDateFormat ISO8601DATEFORMAT = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+						SimpleDateFormat ISO8601DATEFORMAT = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 						ISO8601DATEFORMAT.setLenient(false);
 				        try {
 				        	Date dtLastMod = ISO8601DATEFORMAT.parse(sLastMod);

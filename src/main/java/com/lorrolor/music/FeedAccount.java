@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class FeedAccount {
@@ -157,7 +158,7 @@ public class FeedAccount {
         String storedLastUpdate = settings.getString("lastheaderupdatemusic", "none");
         boolean bReturn = storedLastUpdate.equalsIgnoreCase("none");
         if (!bReturn) {
-            SimpleDateFormat dateFormat = new SimpleDateFormat(storedLastUpdate.length() > 10 ? "M/d/yyyy h:mm:ss aa" : "M/d/yyyy");
+            SimpleDateFormat dateFormat = new SimpleDateFormat(storedLastUpdate.length() > 10 ? "M/d/yyyy h:mm:ss aa" : "M/d/yyyy", Locale.US);
             dateFormat.setLenient(false);
             Log.v(this.getClass().getSimpleName(), "Compare Dates.  Stored = " + storedLastUpdate + ". New = " + newLastUpdate);
             try {

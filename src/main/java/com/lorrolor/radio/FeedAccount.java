@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class FeedAccount {
@@ -118,7 +119,7 @@ public class FeedAccount {
         {
             //  compare dates
             // Dates to compare
-            SimpleDateFormat dateFormatLong = new SimpleDateFormat("M/d/yyyy h:mm:ss aa");
+            SimpleDateFormat dateFormatLong = new SimpleDateFormat("M/d/yyyy h:mm:ss aa", Locale.US);
             dateFormatLong.setLenient(false);
             SimpleDateFormat dateFormatShort = new SimpleDateFormat("M/d/yyyy");
             dateFormatShort.setLenient(false);
