@@ -31,7 +31,7 @@ public class BlogActivity extends BVActivity
 {
     private ViewPager pager = null;
     private TabLayout mTabLayout;
-    private static SparseArray<BlogFragment> aTabs = null;
+    private SparseArray<BlogFragment> aTabs = null;
     private static List<String> tabTitles = null;
 
     private int iCurIndex =0;
@@ -109,8 +109,8 @@ public class BlogActivity extends BVActivity
                 int position = tab.getPosition();
                 pager.setCurrentItem(position);
                 BlogActivity.this.supportInvalidateOptionsMenu();
-                if(BlogActivity.aTabs.get(position)!=null)
-                    BlogActivity.aTabs.get(position).onPageSelected();
+                if(aTabs.get(position)!=null)
+                    aTabs.get(position).onPageSelected();
                 Log.i(getClass().getSimpleName(), "onTabSelected");
             }
 

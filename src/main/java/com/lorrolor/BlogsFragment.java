@@ -102,7 +102,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 
 	private String mURL_XML_Blogs = null;
 	private String mURL_XML_LatestID = null;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private String strCategoryID = "";
 	private String strCategory = "";
 	private String sCurrentPubID = "";
@@ -255,7 +255,7 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                         for (int i = 0; i < parser.getAttributeCount(); i++) {
                             String attrib = parser.getAttributeName(i);
                             String value = parser.getAttributeValue(null, attrib);
-                            currentItem.put(lastName+":"+attrib, value);
+                            currentItem.put(name+":"+attrib, value);
                         }
                     } else {
                         for (int i = 0; i < parser.getAttributeCount(); i++) {
@@ -740,7 +740,12 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                refresh();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refresh();
+                    }
+                });
             }
             return null;
         }

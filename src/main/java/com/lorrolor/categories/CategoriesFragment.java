@@ -532,7 +532,7 @@ public class CategoriesFragment extends Fragment
 		    			for (int i=0;i<parser.getAttributeCount();i++) {		
 		    				String attrib = parser.getAttributeName(i);
 		    				String value = parser.getAttributeValue(null, attrib);
-		    				currentItem.put(currentTag+":"+attrib, value);    			
+		    				currentItem.put(tagName+":"+attrib, value);    			
 		    			}
 		    		} else {
 		    			for (int i=0;i<parser.getAttributeCount();i++) {		

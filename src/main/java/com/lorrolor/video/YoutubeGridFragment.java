@@ -76,7 +76,7 @@ import org.json.JSONObject;
 @SuppressLint("InlinedApi")
 public class YoutubeGridFragment extends Fragment implements AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener, ViewPager.OnPageChangeListener {
 	
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private GridView itemsListView;
 	private ProgressBar loadingBar;
 	private Tracker myTracker;
