@@ -95,7 +95,12 @@ public class AlarmService extends Service {
     	String sResp = sendRequest(URL_LATEST_BLOGID_g);
 		if (!sResp.equals(""))
 		{
-			int iBlogID = Integer.parseInt(sResp);
+			int iBlogID;
+			try {
+				iBlogID = Integer.parseInt(sResp.trim());
+			} catch (NumberFormatException e) {
+				return;
+			}
 			
 			// See if we need to update (get latest ID the user has loaded)
 			String sTemp = mPreferences.getString("LATEST_BLOGID", "0");
@@ -159,7 +164,7 @@ public class AlarmService extends Service {
 				                        .setContentText(contentText)
 				                        .setContentIntent(contentIntent)
 				                        .setAutoCancel(true)
-				                        .setDefaults(Notification.DEFAULT_VIBRATE)
+				                        .setDefaults((bVibrate ? Notification.DEFAULT_VIBRATE : 0) | (bLED ? Notification.DEFAULT_LIGHTS : 0))
 				                        .build();
 
 		mNotificationManager.notify(notifyid, notification);
@@ -170,19 +175,20 @@ public class AlarmService extends Service {
 		
 		String sResponse = "";
 		
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 	        HttpGet request = new HttpGet(sURL);
 	        request.addHeader("BVAPPNAME", getResources().getString(R.string.username));
 	        ResponseHandler<String> handler = new BasicResponseHandler();    
 	        sResponse = httpClient.execute(request, handler);
-	        httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		Log.i(getClass().getSimpleName(), "Response: " + sResponse);

@@ -177,13 +177,12 @@ public class PushService extends Service {
 		String sResponse = "";
 		
 		ResponseHandler<String> handler = new BasicResponseHandler();
+        HttpClient httpClient = new DefaultHttpClient();
         try 
         {
-                HttpClient httpClient = new DefaultHttpClient();
                 HttpGet request = new HttpGet(sURL);
 
                 sResponse = httpClient.execute(request, handler);
-                httpClient.getConnectionManager().shutdown();
         } 
         catch (ClientProtocolException e)
         { e.printStackTrace();
@@ -191,6 +190,7 @@ public class PushService extends Service {
         catch (IOException e) 
         { e.printStackTrace(); } 
         catch (Exception e) { e.printStackTrace(); }
+        finally { httpClient.getConnectionManager().shutdown(); }
         
         Log.i(getClass().getSimpleName(), "Response: "+sResponse);
 		return sResponse;
