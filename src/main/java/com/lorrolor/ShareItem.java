@@ -290,7 +290,7 @@ public class ShareItem {
 		    	    	if (activity.getResources().getString(R.string.shareNative).equalsIgnoreCase("N") ||  initShareIntent("twitter","", sTweet, shareImage) == false) {
 		    	    		String sURLTwitter = "http://twitter.com/share?count=horizontal&original_referer=http%3A%2F%2Fwww.sharesource.example%2F" + activity.getResources().getString(R.string.username) + "%2F";
 		    	    	    try {
-		    	    	    	sURLTwitter += "&url=" + URLEncoder.encode(sPermalink, "utf-8");
+		    	    	    	if (sPermalink != null) sURLTwitter += "&url=" + URLEncoder.encode(sPermalink, "utf-8");
 		    	    	    	sURLTwitter += "&text=" + URLEncoder.encode(sTitle, "utf-8");
 		    	    	    } catch (UnsupportedEncodingException e) {
 		    	    	    	e.printStackTrace();
@@ -310,7 +310,7 @@ public class ShareItem {
 		    		case (3) : { // Share on Facebook
 		    	        Log.i(getClass().getSimpleName(), "Share Article on Facebook: " + sTitle + " /  URL: " + sPermalink);
 		    	        Bitmap shareImage = img;
-			    	        if (!sPermalink.equalsIgnoreCase("")) {
+			    	        if (sPermalink != null && !sPermalink.equalsIgnoreCase("")) {
 			    		        shareImage = null; // Share the link instead of the image when there is one
 			    	        }
 		    	        String sHeadline = sTitle;
@@ -324,7 +324,7 @@ public class ShareItem {
 		    	        }
 		    	    	if (activity.getResources().getString(R.string.shareNative).equalsIgnoreCase("N") ||  initShareIntent("facebook","", sHeadline + "\n" + sPermalink, shareImage) == false) {
 		    				try {
-		    		    		Intent browserIntentFB = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/sharer.php?u=" + URLEncoder.encode(sPermalink, "utf-8") + "&t=" + URLEncoder.encode(sTitle, "utf-8")));
+		    		    		Intent browserIntentFB = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/sharer.php?u=" + URLEncoder.encode(sPermalink != null ? sPermalink : "", "utf-8") + "&t=" + URLEncoder.encode(sTitle, "utf-8")));
 		    		    		activity.startActivity(browserIntentFB);
 		    				} catch (UnsupportedEncodingException e) {
 		    					e.printStackTrace();
