@@ -396,7 +396,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 	
 	public void onRefresh()
 	{
-		if (FeedAccount.getInstance().getChannelID() != "")
+		if (FeedAccount.getInstance().getChannelID() == "")
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			
@@ -570,7 +570,7 @@ public class YoutubeListFragment extends Fragment implements AdapterView.OnItemC
 		
 		public int getCount()
 		{
-			return (titleArray == null ? 1 : titleArray.length);
+			return ((titleArray == null || titleArray.length == 0) ? 1 : titleArray.length);
 		}
 		
 		public Object getItem(int position)
