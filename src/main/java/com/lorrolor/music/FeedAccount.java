@@ -96,6 +96,14 @@ public class FeedAccount {
     public static void setHeaderURL(String sURL) { sHeaderURL = sURL; }
     public static String getHeaderURL() { return sHeaderURL; }
 
+    // Seconds in a duration given as HH:mm:ss or mm:ss, summed from its parts and rounded.
+    public static int durationSeconds(String sDuration) {
+        float fTotal = 0;
+        for (String part : sDuration.trim().split(":"))
+            fTotal = fTotal * 60 + Float.parseFloat(part.trim());
+        return Math.round(fTotal);
+    }
+
     private Context getContext() {
         return com.lorrolor.photo.FeedAccount.getInstance().getBaseContext();
     }

@@ -67,7 +67,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -1108,7 +1107,6 @@ public class MusicGridFragment extends Fragment implements
 			String[] imageURLArray = new String[numItems];
 			String[] timeTextArray = new String[numItems];
 			String[] artistTextArray = new String[numItems];
-			SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
 			for (int i = 0; i < numItems; i++) {
 				Map<String, String> item = items.get(i);
 				titleArray[i] = item.get("title");
@@ -1139,13 +1137,9 @@ public class MusicGridFragment extends Fragment implements
 									+ (fSec < 10 ? "0" + (int) fSec
 											: (int) fSec);
 						} else {
-							// parse java date object
-							Date date = format.parse(duration);
-							Calendar cal = Calendar.getInstance();
-							cal.setTime(date);
-							int seconds = (cal.get(Calendar.SECOND)) % 60;
-							int minutes = cal.get(Calendar.MINUTE)
-									+ cal.get(Calendar.HOUR) * 60;
+							int total = FeedAccount.durationSeconds(duration);
+							int seconds = total % 60;
+							int minutes = total / 60;
 							timeTextArray[i] = minutes
 									+ ":"
 									+ (seconds < 10 ? ("0" + seconds)
@@ -1634,6 +1628,8 @@ public class MusicGridFragment extends Fragment implements
 						iLength = Double.parseDouble(trackArray
 								.getJSONObject(i).getString(
 										"audio_length")) * 1000;
+					else
+						iLength = 0;
 					trackArray.getJSONObject(i).put("id",
 							trackArray.getJSONObject(i).getString("slug"));
 					trackArray.getJSONObject(i).put("title",

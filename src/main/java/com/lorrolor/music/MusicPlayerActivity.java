@@ -85,7 +85,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -312,7 +311,7 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 		String sPrimaryColor = PreferenceManager.getDefaultSharedPreferences(this)
 	            .getString("OWNER_PRIMARYCOLOR", "");
 		if ( sPrimaryColor == null || sPrimaryColor.equalsIgnoreCase("")) {
-			sPrimaryColor = getResources().getString(R.color.action_bar_bg_color);
+			sPrimaryColor = getResources().getString(R.color.action_bar_bg_color).replace("#", "");
 		}
 
 		if (getResources().getString(R.string.bMusicPlayerLarge).equals("Y")) {
@@ -689,7 +688,8 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 								// value falls back to the avatar_url of the first track's user.
 								// The first track is used, not the selected one.
 								if( artworkURL == null || artworkURL.equals("null")) {
-									artworkURL = aTrackArray.getJSONObject(0).getJSONObject("user").getString("avatar_url");
+									JSONObject oUser = aTrackArray.getJSONObject(0).optJSONObject("user");
+									artworkURL = (oUser != null) ? oUser.getString("avatar_url") : null;
 								}
 								if( artworkURL != null ) {
 									// The large player asks for a bigger image by swapping
@@ -890,8 +890,6 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 							if( sArtist == null || sArtist.equals("")) sArtist = getResources().getString(R.string.app_name);
 							((TextView)findViewById(R.id.artistTextView)).setText(sArtist);
 							
-							SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
-							
 							String duration = item.get("itunes:duration");
 							if( duration != null && duration.equals("") == false )  {
 								// Feeds whose URL contains these host names give itunes:duration
@@ -907,15 +905,10 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 			    				} else {									
 									// Other feeds give HH:mm:ss, and hours are folded into
 									// minutes. For example, "01:02:03" gives 1×60+2 = 62 minutes
-									// and 3 seconds, shown as "62:03". A value without all three
-									// fields throws ParseException and shows the error dialog.
-									Date date = format.parse(duration);
-									
-									Calendar cal = Calendar.getInstance();
-								    cal.setTime(date);
-									
-									int seconds = cal.get(Calendar.SECOND) % 60;
-									int minutes = cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR) * 60;
+									// and 3 seconds, shown as "62:03"; "45:09" shows as "45:09".
+									int total = FeedAccount.durationSeconds(duration);
+									int seconds = total % 60;
+									int minutes = total / 60;
 									((TextView)findViewById(R.id.timeLeftTextView)).setText(minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
 			    				}
 							}
@@ -1193,7 +1186,8 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 								// JSON null artwork or a missing field falls back to the first
 								// track's user avatar.
 								if( artworkURL == null || artworkURL.equals("null")) {
-									artworkURL = aTrackArray.getJSONObject(0).getJSONObject("user").getString("avatar_url");
+									JSONObject oUser = aTrackArray.getJSONObject(0).optJSONObject("user");
+									artworkURL = (oUser != null) ? oUser.getString("avatar_url") : null;
 								}
 								if( artworkURL != null ) {
 									if (getResources().getString(R.string.bMusicPlayerLarge).equals("Y")) {
@@ -1654,12 +1648,9 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 							if( sArtist == null || sArtist.equals("")) sArtist = getResources().getString(R.string.app_name);
 							((TextView)findViewById(R.id.artistTextView)).setText(sArtist);
 							
-							SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
-							
 							String duration = item.get("itunes:duration");
 			    			int seconds;
 			    			int minutes;
-			    			int hours;
 							if( duration != null && duration.equals("") == false )  {
 								// Duration in seconds for these hosts: for example, "3725" gives
 								// 62 minutes and 5 seconds, shown as "62:05".
@@ -1672,15 +1663,9 @@ public class MusicPlayerActivity extends BVActivity implements MediaPlayerServic
 			    				} else {									
 									// HH:mm:ss durations: for example, "00:45:09" gives 0×60 + 45
 									// = 45 minutes and 9 seconds, shown as "45:09".
-									Date date = format.parse(duration);
-									
-									Calendar cal = Calendar.getInstance();
-								    cal.setTime(date);
-									
-									seconds = cal.get(Calendar.SECOND) % 60;
-									minutes = cal.get(Calendar.MINUTE);
-									hours  = cal.get(Calendar.HOUR) * 60;
-									minutes += hours;
+									int total = FeedAccount.durationSeconds(duration);
+									seconds = total % 60;
+									minutes = total / 60;
 									((TextView)findViewById(R.id.timeLeftTextView)).setText(minutes + ":" + (seconds < 10 ? "0" + seconds : seconds));
 			    				}
 							}

@@ -75,7 +75,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -519,8 +518,8 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 
                                     //If null then use user avatar
                                     if (artworkURL == null || artworkURL.equals("null")) {
-                                        artworkURL = aTrackArray.getJSONObject(0).getJSONObject("user")
-                                                .getString("avatar_url");
+                                        JSONObject oUser = aTrackArray.getJSONObject(0).optJSONObject("user");
+                                        artworkURL = (oUser != null) ? oUser.getString("avatar_url") : null;
                                     }
 
                             if(artworkURL != null) {
@@ -898,8 +897,6 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                                 if (!activity.getResources().getString(R.string.bMusicPlayerLarge).equals("Y")) {
 
                                 //Set time
-                                 SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss", Locale.US);
-
                                  String sDuration = item.get("itunes:duration");
 
                                      //Check for null or empty string
@@ -913,12 +910,9 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
                                              TextView txtTimeLeft = (TextView) activity.findViewById(R.id.timeLeftTextView);
                                              txtTimeLeft.setText(iMins + ":" + (fSec < 10 ? "0"+(int)fSec : (int)fSec));
                                          } else {
-                                             Date date = formatter.parse(sDuration);
-                                             Calendar cal = Calendar.getInstance();
-                                             cal.setTime(date);
-
-                                             int iCount = cal.get(Calendar.SECOND) % 60;
-                                             int iMin = cal.get(Calendar.MINUTE) + cal.get(Calendar.HOUR) * 60;
+                                             int total = FeedAccount.durationSeconds(sDuration);
+                                             int iCount = total % 60;
+                                             int iMin = total / 60;
 
                                              TextView txtTimeLeft = (TextView) activity.findViewById(R.id.timeLeftTextView);
                                              txtTimeLeft.setText(iMin + ":" + (iCount < 10 ? "0"+iCount : iCount));
@@ -1844,8 +1838,6 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 							// Duration, date and description are filled only for the standard
 							// player; the large layout shows none of them.
 							if(!activity.getResources().getString(R.string.bMusicPlayerLarge).equals("Y")) {
-		                    	SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.US);
-		                    	
 		                		String duration = item.get("itunes:duration");
 		               		 	if(duration != null && !duration.equals("")) {
 		               		 		
@@ -1868,16 +1860,11 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 
 		               		 		} else {
 
-		               		 			// Other feeds give HH:mm:ss, which is read back through a
-		               		 			// Calendar, e.g. "00:04:07" shows as "4:07". A value in
-		               		 			// any other shape throws ParseException and ends in the
-		               		 			// generic error dialog.
-		               		 			Date date = df.parse(duration);	
-		               		 			Calendar cal = Calendar.getInstance();
-		               		 			cal.setTime(date);
-
-		               		 			int seconds = cal.get(Calendar.SECOND) % 60;
-		               		 			int minutes = cal.get(Calendar.MINUTE) + (cal.get(Calendar.HOUR) * 60);
+		               		 			// Other feeds give HH:mm:ss or mm:ss, summed from their
+		               		 			// parts, e.g. "00:04:07" shows as "4:07".
+		               		 			int total = FeedAccount.durationSeconds(duration);
+		               		 			int seconds = total % 60;
+		               		 			int minutes = total / 60;
 
 		               		 			TextView timeLeft = (TextView) activity.findViewById(R.id.timeLeftTextView);
 		               		 			timeLeft.setText(minutes + ":" + ((seconds < 10) ? ("0" + seconds) : (seconds)));
