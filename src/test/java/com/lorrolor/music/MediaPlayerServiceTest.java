@@ -87,6 +87,21 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
+    public void aTransientFocusLossResumesOnGainButTheUsersPauseStays() throws Exception {
+        load(TRACK1);
+        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(am).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(service.getMediaPlayer().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.getMediaPlayer().isPlaying());
+
+        service.pause();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(service.getMediaPlayer().isPlaying());
+    }
+
+    @Test
     public void permanentAudioFocusLossStopsPlayback() throws Exception {
         load(TRACK1);
         AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);

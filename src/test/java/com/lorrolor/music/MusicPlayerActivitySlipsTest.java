@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.LinearLayout;
 
+import com.lorrolor.MainActivity;
 import com.lorrolor.R;
 import com.lorrolor.stubs.Device;
 
@@ -27,7 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.time.Duration;
 
-/** The player screen's mixtape index, thumbnails and saved RSS name, each from an owner's tab. */
+/** The player screen's mixtape index, thumbnails, saved RSS name and feed durations, each from an owner's tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerActivitySlipsTest {
     static final String SONG_7101 = "https://audiomack.com/streaming/7101.mp3";
@@ -75,6 +77,15 @@ public class MusicPlayerActivitySlipsTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), player.getPackageName() + "/402.mp3");
         for (int i = 0; i < 50 && !saved.isFile(); i++) idle();
         assertTrue(saved.isFile());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc835")
+    public void aFeedEpisodeTimedInMinutesAndSecondsShowsItsLengthAndPlays() throws Exception {
+        MainActivity main = launchMusicTab(2);
+        assertTrue(MusicListTest.shows((AbsListView) main.findViewById(R.id.musicListView), "Talk Two").contains("4:07"));
+        Device.launch(MusicPlayerActivity.class, tapRow(main, 1));
+        playing(SONG_7102);
     }
 
     static void idle() throws InterruptedException {
