@@ -395,6 +395,12 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                 case AT_AUDIOMACK:
                     FeedAccount.getInstance().setAmTrackArray(null);
                     break;
+                case AT_AUDIOMACK_DICT:
+                    FeedAccount.getInstance().setAmTrackArrayDict(dictKey, null);
+                    break;
+                case AT_JSONFEED:
+                    FeedAccount.getInstance().setAmTrackArrayDict(FeedAccount.getInstance().getFeedURL(), null);
+                    break;
             }
             try {
                 if (this.getView() != null) {
