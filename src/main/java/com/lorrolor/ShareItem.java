@@ -58,14 +58,14 @@ public class ShareItem {
 	
 	public void ShareDownloadImage(final String sText, final String sLink, final String strImage) {
 		if (strImage == null || strImage.equalsIgnoreCase("")) {
-			ShareItem mShareItem = new ShareItem(activity);
+			ShareItem mShareItem = ShareItem.this;
 			mShareItem.Share(sText, sLink, null);
 		}
 		else {
 			DownloadImageTask imageDownloadTask = new DownloadImageTask(null, new DownloadImageTask.DownloadImageDelegate() {
 				@Override
 				public void imageDownloadFinished(ImageView imgView, Bitmap img) {
-					ShareItem mShareItem = new ShareItem(activity);
+					ShareItem mShareItem = ShareItem.this;
 					mShareItem.Share(sText, sLink, img);
 				}
 			} );
@@ -83,7 +83,7 @@ public class ShareItem {
 		String tempTitle = (sText == null) ? this.activity.getResources().getString(R.string.app_name) : sText; 
 		String sPrefix = this.activity.getResources().getString(R.string.shareLinkPrefix);
 		if (sPrefix != null && !sPrefix.equalsIgnoreCase("")) {
-			tempTitle = sPrefix + " " + sText;
+			tempTitle = sPrefix + " " + tempTitle;
 		}
 		final String sPermalink = shareLink;
 		final String sTitle = tempTitle;
@@ -114,7 +114,6 @@ public class ShareItem {
 			    	        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, sPermalink);
 			    	        emailIntent.setType("message/rfc822");
 			    	        activity.startActivity(Intent.createChooser(emailIntent, "Send email..."));		    				
-			    	        break;
 		    			}
 		    			else {
 		    				Bitmap shareImage = img;
@@ -233,7 +232,7 @@ public class ShareItem {
 		    	    				}
 		    	    				sHeadline = sHeadline.replace("__CAPTION__", sCaption);
 		    	    			}
-		    	    		else if (!sPermalink.equalsIgnoreCase(""))
+		    	    		else if (sPermalink != null && !sPermalink.equalsIgnoreCase(""))
 		    	    				sHeadline += " \n" + sPermalink;
 			    		    Intent smsIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"));
 			    		    smsIntent.putExtra("sms_body", sHeadline);
@@ -291,7 +290,7 @@ public class ShareItem {
 		    	    	if (activity.getResources().getString(R.string.shareNative).equalsIgnoreCase("N") ||  initShareIntent("twitter","", sTweet, shareImage) == false) {
 		    	    		String sURLTwitter = "http://twitter.com/share?count=horizontal&original_referer=http%3A%2F%2Fwww.sharesource.example%2F" + activity.getResources().getString(R.string.username) + "%2F";
 		    	    	    try {
-		    	    	    	sURLTwitter += "&url=" + URLEncoder.encode(sPermalink, "utf-8");
+		    	    	    	if (sPermalink != null) sURLTwitter += "&url=" + URLEncoder.encode(sPermalink, "utf-8");
 		    	    	    	sURLTwitter += "&text=" + URLEncoder.encode(sTitle, "utf-8");
 		    	    	    } catch (UnsupportedEncodingException e) {
 		    	    	    	e.printStackTrace();
@@ -311,7 +310,7 @@ public class ShareItem {
 		    		case (3) : { // Share on Facebook
 		    	        Log.i(getClass().getSimpleName(), "Share Article on Facebook: " + sTitle + " /  URL: " + sPermalink);
 		    	        Bitmap shareImage = img;
-			    	        if (!sPermalink.equalsIgnoreCase("")) {
+			    	        if (sPermalink != null && !sPermalink.equalsIgnoreCase("")) {
 			    		        shareImage = null; // Share the link instead of the image when there is one
 			    	        }
 		    	        String sHeadline = sTitle;
@@ -325,7 +324,7 @@ public class ShareItem {
 		    	        }
 		    	    	if (activity.getResources().getString(R.string.shareNative).equalsIgnoreCase("N") ||  initShareIntent("facebook","", sHeadline + "\n" + sPermalink, shareImage) == false) {
 		    				try {
-		    		    		Intent browserIntentFB = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/sharer.php?u=" + URLEncoder.encode(sPermalink, "utf-8") + "&t=" + URLEncoder.encode(sTitle, "utf-8")));
+		    		    		Intent browserIntentFB = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/sharer.php?u=" + URLEncoder.encode(sPermalink != null ? sPermalink : "", "utf-8") + "&t=" + URLEncoder.encode(sTitle, "utf-8")));
 		    		    		activity.startActivity(browserIntentFB);
 		    				} catch (UnsupportedEncodingException e) {
 		    					e.printStackTrace();
@@ -520,6 +519,7 @@ public class ShareItem {
 				        	activity.startActivity(Intent.createChooser(share, "Share to"));		                	
 	                    } catch (Exception e) {
 	                    	e.printStackTrace();
+	                    	found = false;
 	                    }		                
 	                    break;
                     }

@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class FeedAccount {
@@ -95,6 +96,14 @@ public class FeedAccount {
     public static void setHeaderURL(String sURL) { sHeaderURL = sURL; }
     public static String getHeaderURL() { return sHeaderURL; }
 
+    // Seconds in a duration given as HH:mm:ss or mm:ss, summed from its parts and rounded.
+    public static int durationSeconds(String sDuration) {
+        float fTotal = 0;
+        for (String part : sDuration.trim().split(":"))
+            fTotal = fTotal * 60 + Float.parseFloat(part.trim());
+        return Math.round(fTotal);
+    }
+
     private Context getContext() {
         return com.lorrolor.photo.FeedAccount.getInstance().getBaseContext();
     }
@@ -157,7 +166,7 @@ public class FeedAccount {
         String storedLastUpdate = settings.getString("lastheaderupdatemusic", "none");
         boolean bReturn = storedLastUpdate.equalsIgnoreCase("none");
         if (!bReturn) {
-            SimpleDateFormat dateFormat = new SimpleDateFormat(storedLastUpdate.length() > 10 ? "M/d/yyyy h:mm:ss aa" : "M/d/yyyy");
+            SimpleDateFormat dateFormat = new SimpleDateFormat(storedLastUpdate.length() > 10 ? "M/d/yyyy h:mm:ss aa" : "M/d/yyyy", Locale.US);
             dateFormat.setLenient(false);
             Log.v(this.getClass().getSimpleName(), "Compare Dates.  Stored = " + storedLastUpdate + ". New = " + newLastUpdate);
             try {

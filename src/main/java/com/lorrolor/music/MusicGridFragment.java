@@ -67,7 +67,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -85,7 +84,7 @@ public class MusicGridFragment extends Fragment implements
 		AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener,
 		ViewPager.OnPageChangeListener {
 	private static final int timeoutSeconds = 20;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private String strActionBarTitle = null;
 	private boolean bSecondMusicTab = false;
@@ -1108,7 +1107,6 @@ public class MusicGridFragment extends Fragment implements
 			String[] imageURLArray = new String[numItems];
 			String[] timeTextArray = new String[numItems];
 			String[] artistTextArray = new String[numItems];
-			SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
 			for (int i = 0; i < numItems; i++) {
 				Map<String, String> item = items.get(i);
 				titleArray[i] = item.get("title");
@@ -1139,13 +1137,9 @@ public class MusicGridFragment extends Fragment implements
 									+ (fSec < 10 ? "0" + (int) fSec
 											: (int) fSec);
 						} else {
-							// parse java date object
-							Date date = format.parse(duration);
-							Calendar cal = Calendar.getInstance();
-							cal.setTime(date);
-							int seconds = (cal.get(Calendar.SECOND)) % 60;
-							int minutes = cal.get(Calendar.MINUTE)
-									+ cal.get(Calendar.HOUR) * 60;
+							int total = FeedAccount.durationSeconds(duration);
+							int seconds = total % 60;
+							int minutes = total / 60;
 							timeTextArray[i] = minutes
 									+ ":"
 									+ (seconds < 10 ? ("0" + seconds)
@@ -1326,6 +1320,7 @@ public class MusicGridFragment extends Fragment implements
 			List<Map<String, String>> items = null;
 			Map<String, String> currentItem = null;
 			SQLiteDatabase appDB = null;
+			BufferedReader in = null;
 
 			title = getActivity().getResources()
 					.getString(R.string.musictitle);
@@ -1354,7 +1349,7 @@ public class MusicGridFragment extends Fragment implements
 									+ "songNum INTEGER, trackId TEXT);");
 				}
 
-				BufferedReader in = new BufferedReader(new InputStreamReader(
+				in = new BufferedReader(new InputStreamReader(
 						new URL(rssURL).openStream()));
 				String str = null;
 
@@ -1373,7 +1368,16 @@ public class MusicGridFragment extends Fragment implements
 			} catch (Exception e) {
 				// error downloading feed
 				e.printStackTrace();
+				if (appDB != null)
+					appDB.close();
 				return null;
+			} finally {
+				if (in != null)
+					try {
+						in.close();
+					} catch (IOException ioEx) {
+						ioEx.printStackTrace();
+					}
 			}
 
 			// try to parse feed content
@@ -1512,6 +1516,9 @@ public class MusicGridFragment extends Fragment implements
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				return null;
+			} finally {
+				if (appDB != null)
+					appDB.close();
 			}
 			return items;
 		}
@@ -1621,6 +1628,8 @@ public class MusicGridFragment extends Fragment implements
 						iLength = Double.parseDouble(trackArray
 								.getJSONObject(i).getString(
 										"audio_length")) * 1000;
+					else
+						iLength = 0;
 					trackArray.getJSONObject(i).put("id",
 							trackArray.getJSONObject(i).getString("slug"));
 					trackArray.getJSONObject(i).put("title",
@@ -1921,7 +1930,7 @@ public class MusicGridFragment extends Fragment implements
 					appDB.close();
 			}
 
-			return trackArray;
+			return null;
 		}
 
 		protected void onPostExecute(JSONArray trackArray) {
@@ -1955,8 +1964,13 @@ public class MusicGridFragment extends Fragment implements
 		protected String doInBackground(String... values) {
 			try {
 				return FeedAccount.getInstance().preformRequest(request);
-			} catch (IOException e) {
-				delegate.requestError(e);
+			} catch (final IOException e) {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						delegate.requestError(e);
+					}
+				});
 				return null;
 			}
 		}
