@@ -557,7 +557,7 @@ public class ShareItem {
     	this.customCaption = customCaption;
     	try {
 	    	if (customCaptionMaxLength!=null && !customCaptionMaxLength.equalsIgnoreCase("")) {
-				maxCaption = (int) Integer.parseInt(customCaptionMaxLength);
+				maxCaption = Integer.parseInt(customCaptionMaxLength);
 				if (Float.isNaN(maxCaption)) {
 					maxCaption = 50;
 				}

@@ -1848,7 +1848,7 @@ public class MusicPlayerFunctions implements MediaPlayerService.MediaPlayerServi
 		               		 		// throw into the generic error dialog.
 		               		 		if(sFeedURL.contains("podomatic") || sFeedURL.contains("spreaker")) {
 			                		 		
-		               		 			int iMins = (int) Integer.parseInt(duration)/60;
+		               		 			int iMins = Integer.parseInt(duration)/60;
 
 		               		 			float fSec = Float.parseFloat(duration);
 		               		 			fSec = Math.round(fSec - (iMins * 60));
