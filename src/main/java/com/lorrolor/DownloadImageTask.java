@@ -19,23 +19,23 @@ import java.net.URL;
 
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 {
-    private ImageView bmImage;
+    private ImageView imageView;
     private DownloadImageDelegate delegate;
 
-    public DownloadImageTask(ImageView bmImage)
+    public DownloadImageTask(ImageView imageView)
     {
-        this.bmImage = bmImage;
+        this.imageView = imageView;
     }
-    public DownloadImageTask(ImageView bmImage, DownloadImageDelegate delegate)
+    public DownloadImageTask(ImageView imageView, DownloadImageDelegate delegate)
     {
-        this.bmImage = bmImage;
+        this.imageView = imageView;
         this.delegate = delegate;
     }
 
     @Override
     protected Bitmap doInBackground(String... urls) {
 
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         String urldisplay = urls[0];
         // Only the first URL is used. A null or empty one gives a null result without any network
         // access.
@@ -44,29 +44,29 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
             Bitmap imgCache = TwitterAPI.getImage(urldisplay);
             if (imgCache != null)
             {
-                mIcon11 = imgCache;
+                bitmap = imgCache;
             }
             else
             {
                 // An out-of-memory error or any other exception returns null early, so a failed
                 // download never reaches cacheImage.
                 try (InputStream in = new URL(urldisplay).openStream()) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                 }
                 catch (OutOfMemoryError E)
                 {
                     E.printStackTrace();
-                    return mIcon11;
+                    return bitmap;
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    return mIcon11;
+                    return bitmap;
                 }
-                TwitterAPI.cacheImage(urldisplay, mIcon11);
+                TwitterAPI.cacheImage(urldisplay, bitmap);
             }
         }
-        return mIcon11;
+        return bitmap;
     }
 
     /**
@@ -75,7 +75,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
      */
     protected void onPostExecute(Bitmap result)
     {
-        if (bmImage == null)
+        if (imageView == null)
         {
             if (delegate != null)
             {
@@ -85,15 +85,15 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
         else
         {
             if (delegate != null)
-                delegate.imageDownloadFinished(bmImage, result);
+                delegate.imageDownloadFinished(imageView, result);
             if ((result != null))
             {
-                bmImage.setImageBitmap(result);
+                imageView.setImageBitmap(result);
             }
 
             // If the delegate has removed the image from its layout, getParent returns null and
             // the spinner step is skipped.
-            View vw = (View)bmImage.getParent();
+            View vw = (View)imageView.getParent();
             if (vw != null)
             {
                 ProgressBar spinner = (ProgressBar)vw.findViewById(R.id.progressBar);
@@ -105,7 +105,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap>
 
     public interface DownloadImageDelegate
     {
-        void imageDownloadFinished(ImageView bmImage, Bitmap bitmap);
+        void imageDownloadFinished(ImageView imageView, Bitmap bitmap);
     }
 
 }
