@@ -55,13 +55,9 @@ import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -929,7 +925,6 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
             String[] imageURLArray = new String[numItems];
             String[] timeTextArray = new String[numItems];
             String[] artistArray = new String[numItems];
-            final SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
             for (int i = 0; i < numItems; i++) {
                 Map<String, String> item = items.get(i);
                 titleArray[i] = item.get("title");
@@ -950,11 +945,7 @@ public class MusicListingFragment extends Fragment implements AdapterView.OnItem
                             fSec = Math.round(fSec - (iMins * 60));
                             timeTextArray[i] = "" + iMins + ":" + ((fSec < 10) ? ("0" + (int) fSec) : (int) fSec);
                         } else {
-                            String[] parts = duration.trim().split(":");
-                            float fTotal = 0;
-                            for (String part : parts)
-                                fTotal = fTotal * 60 + Float.parseFloat(part.trim());
-                            int total = Math.round(fTotal);
+                            int total = FeedAccount.durationSeconds(duration);
                             int seconds = total % 60;
                             int minutes = total / 60;
                             timeTextArray[i] = "" + minutes + ":" + ((seconds < 10) ? ("0" + seconds) : seconds);
