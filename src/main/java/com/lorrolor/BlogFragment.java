@@ -50,6 +50,9 @@ import java.util.Locale;
     public BlogFragment(int iSelectedItem)
     {
         this.iSelected = iSelectedItem;
+        Bundle args = new Bundle();
+        args.putInt("iSelected", iSelectedItem);
+        setArguments(args);
     }
 
 
@@ -60,6 +63,8 @@ import java.util.Locale;
         if(getResources().getString(R.string.bDarkTheme).equals("Y"))
                 bDarkTheme = true;
 
+        if (getArguments() != null)
+            iSelected = getArguments().getInt("iSelected");
         Log.i(getClass().getSimpleName(), "Selected Index: " + iSelected);
 
         View rootView = inflater.inflate(R.layout.blog, container, false);

@@ -22,7 +22,9 @@ import com.lorrolor.stubs.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -58,7 +60,8 @@ public class ArticleReaderTest {
         while (!rows.get(row).contains("Midnight Signal")) row++;
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
 
-        final BlogActivity reader = Device.launch(BlogActivity.class, started(main, BlogActivity.class));
+        Intent article = started(main, BlogActivity.class);
+        final BlogActivity reader = Device.launch(BlogActivity.class, article);
         TabLayout tabs = (TabLayout) reader.findViewById(R.id.tabs);
         assertEquals(5, tabs.getTabCount());
         assertEquals("New single \"Midnight Signal\" out now", tabs.getTabAt(0).getText().toString());
@@ -86,5 +89,13 @@ public class ArticleReaderTest {
         Device.settle(() -> !shadowOf(photo.getContentResolver()).getInsertStatements().isEmpty());
         ContentValues saved = shadowOf(photo.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("1024-1005-s.jpg", saved.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+
+        // Restored by the system, each page keeps its own post.
+        ActivityController<BlogActivity> restored = Robolectric.buildActivity(BlogActivity.class, article).setup();
+        ((TabLayout) restored.get().findViewById(R.id.tabs)).getTabAt(3).select();
+        restored.recreate();
+        pager = (ViewPager) restored.get().findViewById(R.id.pager);
+        page = ((BlogFragment) pager.getAdapter().instantiateItem(pager, 3)).getView();
+        assertEquals("Studio diary: week one", ((TextView) page.findViewById(R.id.titleTextView)).getText().toString());
     }
 }
