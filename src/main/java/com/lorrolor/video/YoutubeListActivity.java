@@ -66,9 +66,12 @@ public class YoutubeListActivity extends BVActivity {
 	    FragmentManager fm = getSupportFragmentManager();
 	    FragmentTransaction ft = fm.beginTransaction();
 			
-		// Main Menu
-	    youtubeListFragment = new YoutubeListFragment();
-		ft.add(R.id.mainFrame, youtubeListFragment).commit();
+		// Main Menu, or the one restored with the screen
+	    youtubeListFragment = (YoutubeListFragment) fm.findFragmentById(R.id.mainFrame);
+	    if (youtubeListFragment == null) {
+	        youtubeListFragment = new YoutubeListFragment();
+	        ft.add(R.id.mainFrame, youtubeListFragment).commit();
+	    }
     }
     
     @Override
@@ -83,10 +86,12 @@ public class YoutubeListActivity extends BVActivity {
         super.onDestroy();
         
         // Leaving a channel: the videos tabs and rows show the owner's videos again
-        FeedAccount.getInstance().setChannelID("");
-        FeedAccount.getInstance().setChannelName("");
-        FeedAccount.getInstance().setShowHeader(true);
-        FeedAccount.getInstance().setFirstLoad(true);
+        if (!isChangingConfigurations()) {
+            FeedAccount.getInstance().setChannelID("");
+            FeedAccount.getInstance().setChannelName("");
+            FeedAccount.getInstance().setShowHeader(true);
+            FeedAccount.getInstance().setFirstLoad(true);
+        }
     }
 	
 	@Override

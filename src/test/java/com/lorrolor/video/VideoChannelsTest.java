@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.lorrolor.MainActivity;
@@ -55,6 +57,14 @@ public class VideoChannelsTest {
         }
         String files = Arrays.toString(channel.get().fileList());
         assertTrue(files, files.contains("listing21.xml") && !files.contains("listing2121"));
+
+        // Turned sideways, the screen keeps the channel in one list.
+        Configuration sideways = new Configuration(channel.get().getResources().getConfiguration());
+        sideways.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        channel.configurationChange(sideways);
+        Screens.rows((ListView) channel.get().findViewById(R.id.listView), 2);
+        assertEquals(1, ((ViewGroup) channel.get().findViewById(R.id.mainFrame)).getChildCount());
+        assertEquals("Midnight Signal (Acoustic)", Screens.title((ListView) channel.get().findViewById(R.id.listView), 0));
         channel.pause().stop().destroy();
 
         YoutubeListActivity owner = Device.launch(YoutubeListActivity.class, Screens.more(main, "Videos"));
