@@ -57,6 +57,7 @@ public class SettingsPage extends AppCompatActivity
 
 	    mWebView = (WebView) findViewById(R.id.webView);
 	    mWebView.setWebChromeClient(new WebChromeClient());
+	    mWebView.getSettings().setJavaScriptEnabled(true);
 	    mWebView.addJavascriptInterface(new JavaScriptInterface(this),"Android");
 	    if ( Build.VERSION.SDK_INT >= 16)
 	    	mWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
@@ -162,7 +163,7 @@ public class SettingsPage extends AppCompatActivity
 	    public void requestBackground()
 	    {
 	    	Log.i(this.getClass().getSimpleName(), "requestBackground()");
-	    	SettingsPage.this.getParent().moveTaskToBack(true);
+	    	SettingsPage.this.moveTaskToBack(true);
 	    }
 
 	    @android.webkit.JavascriptInterface
@@ -321,7 +322,7 @@ public class SettingsPage extends AppCompatActivity
 	    public int showAlert( String sMsg, String[] aArg, int iDefault, boolean bVal, String funcCallback)
 	    {
 	    	final String funcCallback_f = funcCallback;
-	    	AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
+	    	final AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 	    	
 	    	alert.setTitle(sMsg);
 	    	alert.setItems (aArg, new DialogInterface.OnClickListener()
@@ -333,7 +334,13 @@ public class SettingsPage extends AppCompatActivity
 	    		}
 			});
 	    	
-	    	alert.show();
+	    	runOnUiThread(new Runnable()
+	    	{
+	    		public void run()
+	    		{
+	    			alert.show();
+	    		}
+	    	});
 	    	return -1;
 	    }
 
@@ -341,7 +348,7 @@ public class SettingsPage extends AppCompatActivity
 	    public int showConfirm( String sMsg, String[] aArg, int iDefault, boolean bVal, String funcCallback)
 	    {
 	    	final String funcCallback_f = funcCallback;
-	    	AlertDialog.Builder confirm = new AlertDialog.Builder(mContext);
+	    	final AlertDialog.Builder confirm = new AlertDialog.Builder(mContext);
 	    	
 	    	confirm.setMessage(sMsg);
 	    	confirm.setPositiveButton(aArg[0], new DialogInterface.OnClickListener() 
@@ -372,7 +379,13 @@ public class SettingsPage extends AppCompatActivity
 					}
 				});
 	    	
-	    	confirm.show();
+	    	runOnUiThread(new Runnable()
+	    	{
+	    		public void run()
+	    		{
+	    			confirm.show();
+	    		}
+	    	});
 	    	return -1;
 	    }
 
@@ -397,7 +410,7 @@ public class SettingsPage extends AppCompatActivity
 				    .setContentText(contentText)
 				    .setContentIntent(contentIntent)
 				    .setAutoCancel(true)
-				    .setDefaults( Notification.DEFAULT_VIBRATE )
+				    .setDefaults( (bVibrate ? Notification.DEFAULT_VIBRATE : 0) | (bLED ? Notification.DEFAULT_LIGHTS : 0) )
 				    .build();
 	    	
 		    mNotificationManager.notify(notifyid, notification);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
@@ -92,5 +95,18 @@ public class SettingsTest {
         save(android, "-1", "1", "0");
         assertEquals(24 * 60 * 60 * 1000L, alarms.getScheduledAlarms().get(0).getIntervalMs());
         assertEquals("registered", gcmIntents());
+
+        // The page's scripts run, and the bridge's calls work from the bridge's own thread.
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        android.notifyUser(7, false, true, "New", "Title", "Text");
+        NotificationManager notices = (NotificationManager) settings.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(Notification.DEFAULT_LIGHTS, shadowOf(notices).getNotification(7).defaults);
+        Thread bridge = new Thread(() -> android.showAlert("Refresh", new String[] {"6 hours", "24 hours"}, 0, false, "picked"));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("javascript:picked('1');", shadowOf(page).getLastLoadedUrl());
+        android.requestBackground();
     }
 }
