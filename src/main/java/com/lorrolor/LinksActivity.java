@@ -319,7 +319,7 @@ public class LinksActivity extends BVActivity {
 	{
 		if (items == null)
 		{
-			if (!bLoadedCache)
+			if (!bLoadedCache && !isFinishing())
 			{
 				String error = "Network Error";
 				String message = "Failed to connect to network. Please try again later.";

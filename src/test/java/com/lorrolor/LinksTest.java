@@ -1,6 +1,7 @@
 package com.lorrolor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import com.lorrolor.stubs.WebHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
@@ -36,6 +39,12 @@ public class LinksTest {
                 intent = MoreTabTest.click(activity, rows, i);
             }
         }
+        // Left before its first download fails: no error is shown on the closed screen.
+        LinksActivity left = Robolectric.buildActivity(LinksActivity.class, intent).create().get();
+        left.finish();
+        left.setFeedItems(null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
         // What an earlier visit left: the copy of November and its date.
         FileOutputStream cache = activity.openFileOutput(LinksActivity.cacheFilename, Context.MODE_PRIVATE);
         cache.write(("<rss><channel><item><linkid>1</linkid><linkslabel>Links</linkslabel><lastmod>" + OLDER
