@@ -177,7 +177,8 @@ public class MusicGridFragment extends Fragment implements
 							.getAdapter().getCount() - 1
 							&& v != null
 							&& v.getBottom() <= itemsListView.getHeight()
-							&& !bPageEnd) {
+							&& !bPageEnd
+							&& loadingBar.getVisibility() != View.VISIBLE) {
 						Log.i(this.getClass().getSimpleName(),
 								"Load Next Set of Data");
 						loadNextFeedPage();

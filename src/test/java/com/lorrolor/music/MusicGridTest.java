@@ -5,6 +5,7 @@ import static com.lorrolor.music.MusicListTest.shows;
 import static com.lorrolor.music.MusicListTest.tap;
 import static com.lorrolor.music.MusicListTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicGridTest {
@@ -56,7 +58,10 @@ public class MusicGridTest {
         AbsListView grid = (AbsListView) activity.findViewById(R.id.gridView);
         assertTrue(shows(grid, "Night Drive"), rows(grid).contains("City Lights"));
         grid.scrollListBy(2000);                                            // to the end: the next page
+        AbsListView.OnScrollListener scrolls = ReflectionHelpers.getField(grid, "mOnScrollListener");
+        scrolls.onScroll(grid, 0, 0, 0);                                    // still at the end while it loads
         assertTrue(shows(grid, "Late Train"), WebHost.requests().contains("GET api.audiomack.com/v1/artist/keianna/uploads/page/2"));
+        assertFalse(WebHost.requests().contains("GET api.audiomack.com/v1/artist/keianna/uploads/page/3"));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SavedMusicTest.NIGHT_DRIVE), new ShadowMediaPlayer.MediaInfo(185000, 0));
         tap(grid, "Night Drive");
