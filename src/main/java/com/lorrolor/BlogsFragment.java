@@ -530,10 +530,12 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
                     }
                 }
 
-                BlogsListingRowAdapter adapter = new BlogsListingRowAdapter(getActivity());
-                ListView musicListView = (ListView) getView().findViewById(R.id.listView);
-                musicListView.setAdapter(adapter);
-                musicListView.setOnItemClickListener(this);
+                if (getView() != null) {
+                    BlogsListingRowAdapter adapter = new BlogsListingRowAdapter(getActivity());
+                    ListView musicListView = (ListView) getView().findViewById(R.id.listView);
+                    musicListView.setAdapter(adapter);
+                    musicListView.setOnItemClickListener(this);
+                }
             }
         }
         else {
@@ -1429,6 +1431,13 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mEventTimer != null)
+            mEventTimer.cancel();
+    }
+
     private class EventTimerTask extends TimerTask {
         @Override
         public void run() {
@@ -1438,6 +1447,13 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             Runnable myRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (getActivity() == null)
+                        return;
+
+                    // cancel the timer, on the main thread that schedules it
+                    mEventTimer.cancel();
+                    mEventTimer = null;
+
                     bLiveEventNow = LiveEventTask.isEventLive(itemIAP);
                     refresh();
                     promptEvent();
@@ -1448,10 +1464,6 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
             };
 
             mainHandler.post(myRunnable);
-
-            // cancel the timer
-            mEventTimer.cancel();
-            mEventTimer = null;
         }
     }
 

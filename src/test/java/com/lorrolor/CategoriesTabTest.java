@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -46,11 +47,17 @@ public class CategoriesTabTest {
         assertEquals("Music", tabs.getTabAt(0).getText().toString());
         assertEquals("Tour", tabs.getTabAt(1).getText().toString());
         final ViewPager pager = (ViewPager) category.findViewById(R.id.pager);
-        final AbsListView posts = (AbsListView) ((BlogsFragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.listView);
+        BlogsFragment music = (BlogsFragment) pager.getAdapter().instantiateItem(pager, 0);
+        final AbsListView posts = (AbsListView) music.getView().findViewById(R.id.listView);
         Device.settle(() -> BlogsTabTest.rows(posts).toString().contains("Studio diary"));
         List<String> rows = BlogsTabTest.rows(posts);
         assertEquals("Music\nNew single \"Midnight Signal\" out now\n", rows.get(1));
         assertEquals(3, rows.size());
+
+        // A page paged out of view, whose download then fails, shows the error without its list.
+        category.getSupportFragmentManager().beginTransaction().detach(music).commitNow();
+        music.setFeedItems(null);
+        assertEquals("Network Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         // The survey the blogs feed gave is offered at the next start
         grid = grid(Device.launch(MainActivity.class, null));
