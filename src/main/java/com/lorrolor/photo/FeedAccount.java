@@ -27,6 +27,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class FeedAccount 
 {
@@ -43,9 +44,20 @@ public class FeedAccount
 	private static String sHeaderDate = "";
 	private static String sHeaderURL = "";
 	/**
-	 * In-memory cache keyed by the exact URL string; getImage checks it before the disk.
+	 * In-memory cache keyed by the exact URL string; getImage checks it before the disk. Once its
+	 * bitmaps take more than an eighth of the heap, the least recently used one is dropped.
 	 */
-	private LinkedHashMap<String, Bitmap> imageCacheMap = new LinkedHashMap<String, Bitmap>();
+	private LinkedHashMap<String, Bitmap> imageCacheMap = new LinkedHashMap<String, Bitmap>(16, 0.75f, true)
+	{
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest)
+		{
+			long bytes = 0;
+			for (Bitmap bitmap : values())
+				bytes += bitmap == null ? 0 : bitmap.getByteCount();
+			return bytes > Runtime.getRuntime().maxMemory() / 8;
+		}
+	};
 	
 	private List<Album> albums;
 	/**
