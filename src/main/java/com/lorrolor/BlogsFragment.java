@@ -144,6 +144,10 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
 		this.bFirstTab = bFirstTab; 
 		this.strCategoryID = com.lorrolor.categories.FeedAccount.getInstance().getItemIDArray()[iSelected];
 		this.titleOverride = com.lorrolor.categories.FeedAccount.getInstance().getTitleArray()[iSelected];
+		Bundle args = new Bundle();
+		args.putBoolean("bFirstTab", bFirstTab);
+		args.putInt("iSelected", iSelected);
+		setArguments(args);
 	}
 	
     @Override
@@ -152,6 +156,14 @@ public class BlogsFragment extends Fragment implements AdapterView.OnItemClickLi
         View rootView = inflater.inflate(R.layout.blogs_list, container, false);
 
         super.onCreate(savedInstanceState);
+
+        // a category page restored by the system gets its category back
+        if (getArguments() != null) {
+            bFirstTab = getArguments().getBoolean("bFirstTab");
+            iSelected = getArguments().getInt("iSelected");
+            strCategoryID = com.lorrolor.categories.FeedAccount.getInstance().getItemIDArray()[iSelected];
+            titleOverride = com.lorrolor.categories.FeedAccount.getInstance().getTitleArray()[iSelected];
+        }
 
         // get URL from Shared Preferences
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -3,6 +3,8 @@ package com.lorrolor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.widget.AbsListView;
@@ -13,7 +15,9 @@ import com.lorrolor.stubs.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,7 +46,8 @@ public class CategoriesTabTest {
         assertEquals(3, slider.getAdapter().getCount());
 
         grid.performItemClick(grid.getAdapter().getView(3, null, grid), 3, 3);
-        final BlogsActivity category = Device.launch(BlogsActivity.class, ArticleReaderTest.started(main, BlogsActivity.class));
+        Intent opened = ArticleReaderTest.started(main, BlogsActivity.class);
+        final BlogsActivity category = Device.launch(BlogsActivity.class, opened);
         TabLayout tabs = (TabLayout) category.findViewById(R.id.tabs);
         assertEquals("Music", tabs.getTabAt(0).getText().toString());
         assertEquals("Tour", tabs.getTabAt(1).getText().toString());
@@ -58,6 +63,16 @@ public class CategoriesTabTest {
         category.getSupportFragmentManager().beginTransaction().detach(music).commitNow();
         music.setFeedItems(null);
         assertEquals("Network Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        // Turned sideways, the first page keeps its category.
+        ActivityController<BlogsActivity> turned = Robolectric.buildActivity(BlogsActivity.class, opened).setup();
+        Configuration sideways = new Configuration(turned.get().getResources().getConfiguration());
+        sideways.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.configurationChange(sideways);
+        ViewPager pages = (ViewPager) turned.get().findViewById(R.id.pager);
+        final AbsListView kept = (AbsListView) ((BlogsFragment) pages.getAdapter().instantiateItem(pages, 0)).getView().findViewById(R.id.listView);
+        Device.settle(() -> BlogsTabTest.rows(kept).toString().contains("Studio diary"));
+        assertEquals(rows, BlogsTabTest.rows(kept));
 
         // The survey the blogs feed gave is offered at the next start
         grid = grid(Device.launch(MainActivity.class, null));
