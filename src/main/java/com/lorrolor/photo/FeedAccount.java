@@ -44,18 +44,16 @@ public class FeedAccount
 	private static String sHeaderDate = "";
 	private static String sHeaderURL = "";
 	/**
-	 * In-memory cache keyed by the exact URL string; getImage checks it before the disk. Once its
-	 * bitmaps take more than an eighth of the heap, the least recently used one is dropped.
+	 * In-memory cache keyed by the exact URL string; getImage checks it before the disk. Past
+	 * MAX_CACHED_IMAGES bitmaps, the least recently used one is dropped, as in TwitterAPI.
 	 */
+	private static final int MAX_CACHED_IMAGES = 100;
 	private LinkedHashMap<String, Bitmap> imageCacheMap = new LinkedHashMap<String, Bitmap>(16, 0.75f, true)
 	{
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest)
 		{
-			long bytes = 0;
-			for (Bitmap bitmap : values())
-				bytes += bitmap == null ? 0 : bitmap.getByteCount();
-			return bytes > Runtime.getRuntime().maxMemory() / 8;
+			return size() > MAX_CACHED_IMAGES;
 		}
 	};
 	
